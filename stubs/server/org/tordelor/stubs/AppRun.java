@@ -1,0 +1,51 @@
+/*
+ * Part of the stub server's runs: the base of the start command and of the tests. It starts the
+ * stub server on a free loopback port before the app starts, points the app at it, and waits for
+ * the app's background work.
+ */
+package org.tordelor.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.tordelor.site.TordelorSite;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+    protected static StubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        sServer = StubServer.start();
+        System.setProperty(TordelorSite.BASE_URL_PROPERTY, sServer.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** Delivers the main looper's messages until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
