@@ -92,15 +92,17 @@ public class MobileWebApi {
             final ResponseListener listener) {
         final String url = buildUrl(TordelorSite.getCurrentSite().getBaseUrl(), moduleTag, version,
                 command, params);
+        // Cached answers are kept by the request, whichever server answered it.
+        final String key = buildUrl("", moduleTag, version, command, params);
         final String family = buildUrl("", moduleTag, version, command, null);
         new Thread() {
             @Override
             public void run() {
-                CacheEntry entry = cached(url);
+                CacheEntry entry = cached(key);
                 long now = System.currentTimeMillis();
                 try {
                     if (entry == null || now - entry.mTimestamp > mCachePolicy.mLifetimeMillis) {
-                        entry = fetch(url, family);
+                        entry = fetch(url, key, family);
                     }
                 } catch (IOException e) {
                     if (entry == null || !mCachePolicy.mAllowStaleCache) {
@@ -119,16 +121,16 @@ public class MobileWebApi {
         }.start();
     }
 
-    private CacheEntry cached(String url) {
+    private CacheEntry cached(String key) {
         if (mCachePolicy == null || mIsSearchQuery) {
             return null;
         }
         synchronized (sCache) {
-            return sCache.get(url);
+            return sCache.get(key);
         }
     }
 
-    private CacheEntry fetch(String url, String family) throws IOException {
+    private CacheEntry fetch(String url, String key, String family) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             int status = connection.getResponseCode();
@@ -143,12 +145,12 @@ public class MobileWebApi {
                         // A fresh parent page makes the pages cached after it stale.
                         Iterator<String> keys = sCache.keySet().iterator();
                         while (keys.hasNext()) {
-                            if (keys.next().contains(family)) {
+                            if (keys.next().startsWith(family)) {
                                 keys.remove();
                             }
                         }
                     }
-                    sCache.put(url, entry);
+                    sCache.put(key, entry);
                 }
             }
             return entry;
