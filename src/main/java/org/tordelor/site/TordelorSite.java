@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.tordelor.Module;
+import org.tordelor.common.webbridge.WebBridgeModule;
 import org.tordelor.lib.ResourceReader;
 
 /**
@@ -41,6 +42,9 @@ public class TordelorSite {
             Module module = createModule(entry);
             if (module != null) {
                 module.setEmbedded(entry.optBoolean("embedded", false));
+                if (module instanceof WebBridgeModule) {
+                    ((WebBridgeModule) module).setBridgeJSON(entry.optJSONObject("bridge"));
+                }
                 mModules.add(module);
             }
         }

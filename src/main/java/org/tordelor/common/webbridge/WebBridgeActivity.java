@@ -494,8 +494,8 @@ public class WebBridgeActivity extends ModuleActivity
                 }
                 TordelorSite.getCurrentSite().startActivity(mContext, module, intent, activityClass);
 
-            } else if (module != null && module.canHandleRequest(mContext, page, uri.getQuery())) {
-                module.handleRequest(mContext, page, uri.getQuery());
+            } else if (module != null && module.canHandleRequest(mContext, page, q)) {
+                module.handleRequest(mContext, page, q);
             }
             
         }

@@ -400,10 +400,12 @@ public class WebBridgeModule extends Module {
 
     public void addAssetsUpdatedListener(AssetsUpdatedStatusListener listener) {
         // A settled status is delivered at once and the listener is not kept.
-        if (!updatesPending()) {
-            listener.onAssetsUpdatedStatusChanged(mAssetsUpdatedStatus);
-        } else {
-            mListeners.add(listener);
+        synchronized (mListeners) {
+            if (!updatesPending()) {
+                listener.onAssetsUpdatedStatusChanged(mAssetsUpdatedStatus);
+            } else {
+                mListeners.add(listener);
+            }
         }
     }
 
@@ -412,14 +414,16 @@ public class WebBridgeModule extends Module {
      * thread.
      */
     private void setUpdateStatus(AssetsUpdatedStatus status) {
-        mAssetsUpdatedStatus = status;
-        for (AssetsUpdatedStatusListener listener : mListeners) {
-            listener.onAssetsUpdatedStatusChanged(status);
-        }
+        synchronized (mListeners) {
+            mAssetsUpdatedStatus = status;
+            for (AssetsUpdatedStatusListener listener : mListeners) {
+                listener.onAssetsUpdatedStatusChanged(status);
+            }
 
-        /* Clear the list if no update is pending */
-        if (!updatesPending()) {
-            mListeners.clear();
+            /* Clear the list if no update is pending */
+            if (!updatesPending()) {
+                mListeners.clear();
+            }
         }
     }
 
