@@ -12,13 +12,18 @@ class HomeStub implements StubServer.ModuleStub {
     public Object answer(StubServer server, String command, Map<String, String> params) throws Exception {
         JSONObject data = server.data("home.json");
         if (command.equals("modules")) {
-            // The modules of the asked context; no context means the site's default one.
+            // The asked context's home: its modules, its alert (link, moduleID, notice) and the
+            // customize icon as an absolute URL; no context means the site's default one.
             String context = params.containsKey("context") ? params.get("context") : data.getString("default_context");
             JSONObject contexts = data.getJSONObject("contexts");
             if (!contexts.has(context)) {
                 throw new IllegalArgumentException("unknown context " + context);
             }
-            return new JSONObject().put("modules", contexts.getJSONArray(context));
+            JSONObject answer = contexts.getJSONObject(context);
+            if (answer.has("customize_icon")) {
+                answer.put("customize_icon", server.getBaseUrl() + "/files/" + answer.getString("customize_icon"));
+            }
+            return answer;
         }
         throw new IllegalArgumentException("unknown command " + command);
     }

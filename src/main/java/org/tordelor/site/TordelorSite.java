@@ -3,6 +3,7 @@ package org.tordelor.site;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.tordelor.Module;
+import org.tordelor.common.context.UserSelectableContext;
 import org.tordelor.lib.ResourceReader;
 
 /**
@@ -32,6 +34,7 @@ public class TordelorSite {
 
     private final JSONObject mSettings;
     private final List<Module> mModules = new ArrayList<Module>();
+    private SharedPreferences mPreferences;
 
     TordelorSite(JSONObject settings) throws JSONException {
         mSettings = settings;
@@ -63,6 +66,7 @@ public class TordelorSite {
         try {
             InputStream in = context.getAssets().open(SETTINGS_FILE);
             sCurrentSite = new TordelorSite(new JSONObject(ResourceReader.readText(in)));
+            sCurrentSite.mPreferences = context.getSharedPreferences("site", Context.MODE_PRIVATE);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + SETTINGS_FILE, e);
         } catch (JSONException e) {
@@ -85,6 +89,26 @@ public class TordelorSite {
 
     public String getLoginTag() {
         return mSettings.optString("login_tag");
+    }
+
+    /** The contexts of the settings' "contexts" list ({"id", "title"} each), in order. */
+    public ArrayList<UserSelectableContext> getSelectableContexts() {
+        ArrayList<UserSelectableContext> contexts = new ArrayList<UserSelectableContext>();
+        JSONArray entries = mSettings.optJSONArray("contexts");
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            contexts.add(new UserSelectableContext(entry.optString("id"), entry.optString("title")));
+        }
+        return contexts;
+    }
+
+    /** True while the home screen shows the user's own list of modules instead of a context's. */
+    public boolean getUsesCustomContext() {
+        return mPreferences.getBoolean("uses_custom_context", false);
+    }
+
+    public void setUsesCustomContext(boolean usesCustomContext) {
+        mPreferences.edit().putBoolean("uses_custom_context", usesCustomContext).apply();
     }
 
     public List<Module> getModules() {
