@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.tordelor.R;
 import org.tordelor.common.views.SliderInterface;
@@ -32,6 +34,7 @@ public abstract class SliderListActivity extends ModuleActivity {
     public static class SliderAdapter extends PagerAdapter {
         private final List<SliderInterface> mScreens = new ArrayList<SliderInterface>();
         private final List<String> mTitles = new ArrayList<String>();
+        private final Map<SliderInterface, View> mViews = new HashMap<SliderInterface, View>();
 
         public SliderInterface getSliderInterface(int position) {
             return mScreens.get(position);
@@ -46,9 +49,18 @@ public abstract class SliderListActivity extends ModuleActivity {
             return mScreens.size();
         }
 
+        /** The screen's view: getView runs once, so the view shown is the one its screen fills. */
+        public View getScreenView(int position) {
+            SliderInterface screen = mScreens.get(position);
+            if (!mViews.containsKey(screen)) {
+                mViews.put(screen, screen.getView());
+            }
+            return mViews.get(screen);
+        }
+
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = mScreens.get(position).getView();
+            View view = getScreenView(position);
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
@@ -134,7 +146,7 @@ public abstract class SliderListActivity extends ModuleActivity {
         }
         mSelected = position;
         SliderInterface screen = mAdapter.getSliderInterface(position);
-        screen.getView();
+        mAdapter.getScreenView(position);
         screen.updateView();
         screen.onSelected();
         mHeaderView.setText(mAdapter.getHeaderTitle(position));

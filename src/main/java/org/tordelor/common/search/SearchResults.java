@@ -7,6 +7,9 @@ import java.util.List;
  */
 public class SearchResults<T> {
 
+    /** The server sends at most this many matches for a term. */
+    public static final int MAX_RESULTS = 10;
+
     private final String mSearchTerm;
     private final List<T> mItems;
 
@@ -23,9 +26,9 @@ public class SearchResults<T> {
         return mItems;
     }
 
-    /** The server sends every match at once, so a result is never partial. */
+    /** A full list may have left matches out. */
     public boolean isPartialResult() {
-        return false;
+        return mItems.size() >= MAX_RESULTS;
     }
 
     public int getItemPosition(T item) {

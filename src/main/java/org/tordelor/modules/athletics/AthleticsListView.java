@@ -102,11 +102,11 @@ public class AthleticsListView extends ListView{
 
 	private void updateView() {
 		setVisibility(View.VISIBLE);
+		mFooterView.setTitle(mContext.getModuleString("load_more_news"));
 		if(mTopNewsAdapter!=null){
 			mTopNewsAdapter.notifyDataSetChanged();
 		}
 		else{
-	       	mFooterView.setTitle(mContext.getModuleString("load_more_news"));
 	       	// Removing first keeps the footer from being attached twice when the adapter is
 	       	// rebuilt. It is added before setAdapter because older Android versions require
 	       	// footers to be added before the adapter is set.
