@@ -32,6 +32,7 @@ public abstract class SliderListActivity extends ModuleActivity {
     public static class SliderAdapter extends PagerAdapter {
         private final List<SliderInterface> mScreens = new ArrayList<SliderInterface>();
         private final List<String> mTitles = new ArrayList<String>();
+        private final List<View> mViews = new ArrayList<View>();
 
         public SliderInterface getSliderInterface(int position) {
             return mScreens.get(position);
@@ -41,6 +42,14 @@ public abstract class SliderListActivity extends ModuleActivity {
             return mTitles.get(position);
         }
 
+        /** The screen's view: its getView runs once, so the pager and the screen share one view. */
+        View getScreenView(int position) {
+            if (mViews.get(position) == null) {
+                mViews.set(position, mScreens.get(position).getView());
+            }
+            return mViews.get(position);
+        }
+
         @Override
         public int getCount() {
             return mScreens.size();
@@ -48,7 +57,7 @@ public abstract class SliderListActivity extends ModuleActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = mScreens.get(position).getView();
+            View view = getScreenView(position);
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
@@ -98,6 +107,7 @@ public abstract class SliderListActivity extends ModuleActivity {
     public void addScreen(SliderInterface screen, String headerTitle) {
         mAdapter.mScreens.add(screen);
         mAdapter.mTitles.add(headerTitle);
+        mAdapter.mViews.add(null);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -134,7 +144,7 @@ public abstract class SliderListActivity extends ModuleActivity {
         }
         mSelected = position;
         SliderInterface screen = mAdapter.getSliderInterface(position);
-        screen.getView();
+        mAdapter.getScreenView(position);
         screen.updateView();
         screen.onSelected();
         mHeaderView.setText(mAdapter.getHeaderTitle(position));

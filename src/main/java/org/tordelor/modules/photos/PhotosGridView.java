@@ -29,9 +29,13 @@ public class PhotosGridView extends GridView {
         // Each child keeps the width the grid gave it exactly, while its height is left unbounded.
         int heightMeasurespec = MeasureSpec.makeMeasureSpec(0,
                 MeasureSpec.UNSPECIFIED);
+        // Twice, and forced past the measure cache: a cell measured before a taller one in its
+        // row gets that row's height too.
+        for (int pass = 0; pass < 2; pass++)
         for (int i = 0; i < getChildCount(); i++) {
             int widthMeasurespec = MeasureSpec.makeMeasureSpec(getChildAt(i)
                     .getMeasuredWidth(), MeasureSpec.EXACTLY);
+            getChildAt(i).forceLayout();
             getChildAt(i).measure(widthMeasurespec, heightMeasurespec);
         }
     }
