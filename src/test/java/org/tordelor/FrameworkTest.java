@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.common.connection.JSONHelper;
 import org.tordelor.common.connection.MobileWebApi;
+import org.tordelor.common.views.KGOSearchMenuItem;
 import org.tordelor.lib.FixedCache;
+import org.tordelor.modules.athletics.AthleticsActivity;
 import org.tordelor.modules.home.HomeActivity;
 import org.tordelor.site.TordelorSite;
 import org.tordelor.stubs.AppRun;
@@ -48,6 +51,13 @@ public class FrameworkTest extends AppRun {
         ModuleActivity opened = (ModuleActivity) Robolectric.buildActivity(
                 photos.getModuleHomeActivity(home), started).create().get();
         assertEquals(photos, opened.getNewModule());
+
+        // the title bar: the module's title and its primary options
+        list.getChildAt(0).performClick();
+        ModuleActivity athletics = (ModuleActivity) Robolectric.buildActivity(
+                AthleticsActivity.class, shadowOf(home).getNextStartedActivity()).create().get();
+        assertEquals("Athletics", ((TextView) athletics.getTitleBar().findViewById(R.id.titleModuleHomeBtn)).getText());
+        assertEquals(View.VISIBLE, athletics.getTitleBar().getOptionView(KGOSearchMenuItem.ID).getVisibility());
     }
 
     /** Sends a home "modules" request and returns the message the handler gets. */

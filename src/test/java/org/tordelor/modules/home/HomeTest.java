@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -30,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.tordelor.Module;
 import org.tordelor.R;
-import org.tordelor.common.search.SearchController;
-import org.tordelor.common.views.KGOMenuItem;
 import org.tordelor.common.views.RemoteImageView;
 import org.tordelor.modules.emergency.EmergencyNoticeView;
 import org.tordelor.site.TordelorSite;
@@ -42,30 +38,9 @@ public class HomeTest extends AppRun {
     private TordelorSite mSite;
     private JSONObject mContexts;
 
-    /** Stands in for a module whose class this build lacks: its settings' tag and title, a plain home. */
-    static class StandIn extends Module {
-        StandIn(JSONObject m) throws Exception {
-            super(m.getString("id"), m.getString("tag"), m.getString("title"));
-        }
-        public int getVersionMin() { return 1; }
-        public int getVersionMax() { return 1; }
-        public Class<? extends Activity> getModuleHomeActivity(Context context) { return Activity.class; }
-        public SearchController<?> getSearchController(Context context) { return null; }
-        public List<KGOMenuItem> getPrimaryOptions() { return null; }
-        public List<KGOMenuItem> getSecondaryOptions() { return null; }
-        public boolean onItemSelected(Activity activity, String itemId) { return false; }
-    }
-
     @Before
     public void setUp() throws Exception {
         mSite = TordelorSite.getCurrentSite();
-        JSONArray modules = mSite.getSettings().getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            JSONObject m = modules.getJSONObject(i);
-            if (mSite.getModule(m.getString("tag")) == null) {
-                mSite.getModules().add(new StandIn(m));
-            }
-        }
         mContexts = sServer.data("home.json").getJSONObject("contexts");
     }
 
