@@ -16,6 +16,7 @@ import java.io.InputStream;
 
 import org.tordelor.R;
 import org.tordelor.common.connection.ConnectionWrapper;
+import org.tordelor.lib.ResourceReader;
 
 /**
  * Downloads the file at the "key_url" extra into the app's downloads folder off the main thread,
@@ -54,11 +55,7 @@ public class DownloadService extends Service {
         new ConnectionWrapper(this).openURL(url, new ConnectionWrapper.ConnectionInterface() {
             public void onResponse(InputStream in) {
                 try (FileOutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    ResourceReader.copy(in, out);
                     done[0] = true;
                 } catch (IOException e) {
                     target.delete();

@@ -7,12 +7,11 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 import org.tordelor.lib.FixedCache;
+import org.tordelor.lib.ResourceReader;
 
 /**
  * An image that is fetched from a URL off the UI thread; the placeholder shows until it arrives.
@@ -106,18 +105,7 @@ public class RemoteImageView extends ImageView {
 
     private Bitmap load(String url) {
         try {
-            InputStream in = new URL(url).openStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return decode(out.toByteArray());
-            } finally {
-                in.close();
-            }
+            return decode(ResourceReader.readBytes(new URL(url).openStream()));
         } catch (IOException e) {
             Log.w(TAG, "Cannot load " + url, e);
             return null;

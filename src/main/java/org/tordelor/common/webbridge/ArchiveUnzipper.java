@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.tordelor.lib.ResourceReader;
+
 /**
  * Unpacks a zip archive into a folder, keeping the archive's folder structure.
  */
@@ -36,11 +38,7 @@ public class ArchiveUnzipper {
                 target.getParentFile().mkdirs();
                 try (InputStream in = zipFile.getInputStream(entry);
                      OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    ResourceReader.copy(in, out);
                 }
             }
             return true;
