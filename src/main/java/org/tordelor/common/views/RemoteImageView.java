@@ -57,8 +57,14 @@ public class RemoteImageView extends ImageView {
         return mURL;
     }
 
-    /** Shows the image at url; a null url shows the placeholder. */
+    /**
+     * Shows the image at url; a null url shows the placeholder. Setting the URL the view already
+     * shows or loads keeps that image; after a failed load the same URL is fetched again.
+     */
     public void setURL(final String url) {
+        if (url != null && url.equals(mURL)) {
+            return;
+        }
         mURL = url;
         mBitmap = null;
         if (mPlaceholderRes != 0) {
@@ -84,6 +90,13 @@ public class RemoteImageView extends ImageView {
             public void run() {
                 final Bitmap bitmap = load(url);
                 if (bitmap == null) {
+                    post(new Runnable() {
+                        public void run() {
+                            if (url.equals(mURL)) {
+                                mURL = null;
+                            }
+                        }
+                    });
                     return;
                 }
                 if (mCache != null) {

@@ -56,10 +56,7 @@ public class PhotosActivity extends ModuleActivity {
                 ((TextView) view.findViewById(R.id.photoAlbumCount)).setText(getResources().getQuantityString(
                         R.plurals.photos_album_count_format, album.totalItems, album.totalItems));
                 RemoteImageView image = (RemoteImageView) view.findViewById(R.id.photoAlbumImage);
-                // Binding again with the same URL keeps the loaded image.
-                if (album.thumbnailUrl != null && !album.thumbnailUrl.equals(image.getURL())) {
-                    image.setURL(album.thumbnailUrl);
-                }
+                image.setURL(album.thumbnailUrl);
             }
         });
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -133,10 +133,7 @@ public class PhotosAlbumActivity extends ModuleActivity {
                 ((TextView) view.findViewById(R.id.photoAlbumDetailText)).setText(photo.title);
                 RemoteImageView image = (RemoteImageView) view.findViewById(R.id.photoAlbumDetailImage);
                 image.setPlaceholderRes(R.drawable.common_photo_missing);
-                // Binding again with the same URL keeps the loaded image.
-                if (photo.thumbnailUrl != null && !photo.thumbnailUrl.equals(image.getURL())) {
-                    image.setURL(photo.thumbnailUrl);
-                }
+                image.setURL(photo.thumbnailUrl);
             }
         };
         mGrid.setAdapter(mAdapter);
