@@ -56,7 +56,7 @@ public class KGOTitleBar extends LinearLayout {
     }
 
     public void removeOption(KGOMenuItem item) {
-        View button = mOptions.findViewWithTag(item.id);
+        View button = getOptionView(item.id);
         if (button != null) {
             mOptions.removeView(button);
         }

@@ -15,7 +15,6 @@ import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.common.views.FullScreenLoader;
 import org.tordelor.lib.DateFormatter;
 import org.tordelor.modules.emergency.EmergencyNoticeView;
-import org.tordelor.site.TordelorSite;
 
 /**
  * The launcher: the home alert, the modules of the current context (or the user's own list) and
@@ -74,8 +73,7 @@ public class HomeActivity extends ModuleActivity implements HomeModel.OnModulesU
             row.setText(module.getTitle());
             row.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TordelorSite.getCurrentSite().startActivity(HomeActivity.this, module, new Intent(),
-                            module.getModuleHomeActivity(HomeActivity.this));
+                    module.launchModuleWithIntent(HomeActivity.this, new Intent());
                 }
             });
             mList.addView(row);
