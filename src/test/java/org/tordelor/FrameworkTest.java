@@ -42,7 +42,7 @@ public class FrameworkTest extends AppRun {
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i)).getText().toString());
         }
-        assertEquals("[Athletics, Photos, Transit, Campus Guide]", titles.toString());
+        assertEquals("[Athletics, Photos, Transit, Campus Guide, Campus News]", titles.toString());
 
         list.getChildAt(1).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();

@@ -1,7 +1,7 @@
 /*
  * Part of the stub server's runs: the base of the start command and of the tests. It starts the
- * stub server on a free loopback port before the app starts, points the app at it, and waits for
- * the app's background work.
+ * stub server on a free loopback port before the app starts, points the app at it, starts each
+ * test with no cached answers, and waits for the app's background work.
  */
 package org.tordelor.stubs;
 
@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.tordelor.common.connection.MobileWebApi;
 import org.tordelor.site.TordelorSite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,14 @@ public abstract class AppRun {
     public static void startServer() throws IOException {
         sServer = StubServer.start();
         System.setProperty(TordelorSite.BASE_URL_PROPERTY, sServer.getBaseUrl());
+    }
+
+    /** Each test is a new start of the app: no answer cached by an earlier one. */
+    @Before
+    public void clearCachedAnswers() throws ReflectiveOperationException {
+        Field cache = MobileWebApi.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @AfterClass

@@ -61,14 +61,20 @@ public class AthleticsActivity extends ModuleActivity {
         searchBar.setSearchHint(getModuleString("search"));
         searchBar.setSystemSearchInvoker(this);
         mContent.addView(searchBar, 0);
+        final FullScreenLoader loader = (FullScreenLoader) mContent.findViewById(R.id.athleticMainLoader);
+        loader.setVisibility(View.VISIBLE);
+        loader.showLoading();
         mModel.fetchIndexTabs(this, new Handler() {
             @SuppressWarnings("unchecked")
             @Override
             public void handleMessage(Message msg) {
-                if (msg.arg1 == MobileWebApi.SUCCESS) {
-                    for (TabItem tab : (List<TabItem>) msg.obj) {
-                        addTab(tab.title, SPORTS_TAB.equals(tab.id) ? sportsTab() : newsTab(tab.id));
-                    }
+                if (msg.arg1 != MobileWebApi.SUCCESS) {
+                    loader.showError();
+                    return;
+                }
+                loader.setVisibility(View.GONE);
+                for (TabItem tab : (List<TabItem>) msg.obj) {
+                    addTab(tab.title, SPORTS_TAB.equals(tab.id) ? sportsTab() : newsTab(tab.id));
                 }
             }
         });

@@ -62,6 +62,8 @@ public class HomeActivity extends ModuleActivity implements HomeModel.OnModulesU
     public void onModulesUpdated(List<Module> modules) {
         if (modules == null) {
             mLoader.showError();
+            // The switch did not go through: the context in effect stays selected.
+            mSwitcher.setSelectedOptionId(getModel().getContextId());
             return;
         }
         mLoader.setVisibility(View.GONE);

@@ -45,14 +45,13 @@ public class HomeModel {
     }
 
     /**
-     * Asks the server for the context's modules and alert; a null context is the last one asked
-     * for, at first the site's default. The listener gets the user's own list while the site uses
-     * the custom context.
+     * Asks the server for the context's modules and alert; a null context is the last one the
+     * server answered for, at first the site's default. The context becomes the current one only
+     * when the answer comes. The listener gets the user's own list while the site uses the custom
+     * context.
      */
     public void fetchModules(Context context, final OnModulesUpdatedListener listener, String contextId) {
-        if (contextId != null) {
-            mContextId = contextId;
-        }
+        final String requestedId = contextId != null ? contextId : mContextId;
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -60,8 +59,8 @@ public class HomeModel {
             }
         };
         HashMap<String, String> params = new HashMap<String, String>();
-        if (mContextId != null) {
-            params.put("context", mContextId);
+        if (requestedId != null) {
+            params.put("context", requestedId);
         }
         MobileWebApi api = new MobileWebApi(true, context, handler);
         api.requestJSONObject(mModuleTag, API_VERSION, "modules", params,
@@ -71,6 +70,7 @@ public class HomeModel {
                         mServerModules = modules(response.getJSONArray("modules"));
                         mAlert = HomeAlert.factory(response);
                         mCustomizeOnlyIconURL = JSONHelper.optString(response, "customize_icon");
+                        mContextId = requestedId;
                         MobileWebApi.sendSuccessMessage(handler);
                     }
                 });
@@ -90,7 +90,7 @@ public class HomeModel {
         return modules;
     }
 
-    /** The context of the last request; null for the site's default. */
+    /** The context of the last answered request; null for the site's default. */
     public String getContextId() {
         return mContextId;
     }

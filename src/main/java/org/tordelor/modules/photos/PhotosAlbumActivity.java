@@ -85,6 +85,7 @@ public class PhotosAlbumActivity extends ModuleActivity {
         if (mAlbum == null) {
             finish();
         } else if (mAlbum.photos != null) {
+            mLoading = false;
             showPhotos();
         } else {
             mModel.fetchPhotosForAlbum(this, mPageHandler, mAlbum);

@@ -2,13 +2,18 @@ package org.tordelor.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +26,9 @@ public class MapBaseActivityTest extends AppRun {
     public void showDeviceLocation() throws Exception {
         MapBaseActivity mapList = TransitTest.<MapBaseActivity>openMap("Island Ferry").get();
         GoogleMap map = TransitTest.map(mapList);
+        // A device refuses the location calls to an app whose manifest does not ask for them.
+        assertTrue(Arrays.asList(mapList.getPackageManager().getPackageInfo(mapList.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
         mapList.showDeviceLocation();
         assertNull(map.getCamera());
         assertEquals("Your location could not be found.", ShadowToast.getTextOfLatestToast());

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,6 +57,16 @@ public class WebBridgeTest extends AppRun {
         WebBridgeActivity guide = shown(open(tapGuide()));
         String serverMD5 = guide.mModule.getBridgeJSON().getJSONObject("android").getString("md5");
         assertEquals(serverMD5, storedMD5());
+        assertTrue(new File(guide.mModule.webRoot(guide), "events.html").exists());
+        assertTrue(page(guide).contains("<h1>Campus Guide</h1>"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void onATabletTheGuideUpdatesFromItsTabletBundle() throws Exception {
+        WebBridgeActivity guide = shown(open(tapGuide()));
+        assertEquals(guide.mModule.getBridgeJSON().getJSONObject("android-tablet").getString("md5"), storedMD5());
+        assertTrue(guide.mModule.webRoot(guide).endsWith("/guide/guide-tablet"));
         assertTrue(new File(guide.mModule.webRoot(guide), "events.html").exists());
         assertTrue(page(guide).contains("<h1>Campus Guide</h1>"));
     }
@@ -89,11 +100,14 @@ public class WebBridgeTest extends AppRun {
         send(about, "link/guide/index");
         assertTrue(page(about).contains("<h1>Campus Guide</h1>"));
 
-        TordelorSite.getCurrentSite().getModules().add(new WebBridgeModule("6", "news", "News"));
+        // The site's embedded module "news", unpacked at start from its bundled zip.
         send(guide, "link/news/index");
-        Intent intent = shadowOf(guide).getNextStartedActivity();
-        assertEquals(WebBridgeHomeActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("news", intent.getStringExtra(TordelorSite.EXTRA_MODULE_TAG));
+        WebBridgeActivity news = shown(open(guide));
+        assertEquals(WebBridgeHomeActivity.class, news.getClass());
+        assertEquals("news", news.mModule.getTag());
+        assertTrue(page(news).contains("<h1>Campus news</h1>"));
+        assertEquals(md5(mContext.getAssets().open("config_module_news/news.zip")),
+                mContext.getSharedPreferences("WebBridge_news", 0).getString("assets_md5", null));
         send(guide, "link/home/index");
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(guide).getNextStartedActivity().getComponent().getClassName());

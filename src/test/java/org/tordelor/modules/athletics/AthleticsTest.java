@@ -12,13 +12,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.tordelor.common.story.StoryItem;
 import org.tordelor.common.views.KGOContentActionItem;
 import org.tordelor.common.views.KGOContentActionItem.Toggle;
 import org.tordelor.modules.home.HomeActivity;
+import org.tordelor.site.TordelorSite;
 import org.tordelor.stubs.AppRun;
 
 /** The athletics jobs, each from the app's start against the stub server, then the rules they rest on. */
@@ -63,14 +65,24 @@ public class AthleticsTest extends AppRun {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The athletics home, opened from the launcher. */
-    static AthleticsActivity openAthletics() throws Exception {
+    /** The launcher, with its modules listed. */
+    static HomeActivity home() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        LinearLayout rows = home.findViewById(R.id.homeSpringboardListLayout);
-        waitFor(() -> rows.getChildCount() > 0);
-        tap(rows, "Athletics");
-        AthleticsActivity athletics = follow(home, AthleticsActivity.class);
+        waitFor(() -> ((ViewGroup) home.findViewById(R.id.homeSpringboardListLayout)).getChildCount() > 0);
+        return home;
+    }
+
+    /** The athletics home, opened from the launcher. */
+    static AthleticsActivity tapAthletics(HomeActivity home) throws Exception {
+        tap((ViewGroup) home.findViewById(R.id.homeSpringboardListLayout), "Athletics");
+        return follow(home, AthleticsActivity.class);
+    }
+
+    /** The athletics home, opened from the launcher, with its tabs loaded. */
+    static AthleticsActivity openAthletics() throws Exception {
+        AthleticsActivity athletics = tapAthletics(home());
         waitFor(() -> ((ViewGroup) athletics.findViewById(R.id.athleticsMainTH)).getChildCount() == 2);
+        assertFalse(athletics.findViewById(R.id.athleticMainLoader).isShown());
         return athletics;
     }
 
@@ -110,6 +122,21 @@ public class AthleticsTest extends AppRun {
         Intent view = shadowOf(athletics).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://athletics.example.edu/news/3", view.getDataString());
+    }
+
+    @Test
+    public void homeShowsTheLoadersErrorWhenTheTabsFail() throws Exception {
+        HomeActivity home = home();
+        String baseUrl = System.getProperty(TordelorSite.BASE_URL_PROPERTY);
+        System.setProperty(TordelorSite.BASE_URL_PROPERTY, baseUrl + "/nowhere");   // the stub answers 404
+        try {
+            AthleticsActivity athletics = tapAthletics(home);
+            View error = athletics.findViewById(R.id.athleticMainLoader).findViewById(R.id.fullScreenLoadingErrorTV);
+            waitFor(() -> error.isShown());
+            assertEquals(0, ((ViewGroup) athletics.findViewById(R.id.athleticsMainTH)).getChildCount());
+        } finally {
+            System.setProperty(TordelorSite.BASE_URL_PROPERTY, baseUrl);
+        }
     }
 
     @Test
@@ -219,6 +246,25 @@ public class AthleticsTest extends AppRun {
         block.setToggle(Toggle.OFF);
         assertEquals(null, told[0]);
         assertEquals("FOLLOW", text(block, R.id.content_action_title_block));
+
+        // After setStyle only the chosen style's views show, for an item from the layout as from code.
+        share.setStyle(details, KGOContentActionItem.KGOContentActionItemStyle.KGOContentActionItemStyleBlock);
+        assertEquals(List.of("SHARE"), shownTitles(share));
+        block.setStyle(details, KGOContentActionItem.KGOContentActionItemStyle.KGOContentActionItemStyleDefault);
+        assertEquals(List.of("Follow"), shownTitles(block));
+    }
+
+    /** The texts of the item's style containers that are visible. */
+    private static List<String> shownTitles(ViewGroup item) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < item.getChildCount(); i++) {
+            View style = item.getChildAt(i);
+            if (style.getVisibility() == View.VISIBLE) {
+                ViewGroup group = (ViewGroup) style;
+                titles.add(((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString());
+            }
+        }
+        return titles;
     }
 
     @Test

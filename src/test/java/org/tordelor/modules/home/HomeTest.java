@@ -88,18 +88,33 @@ public class HomeTest extends AppRun {
     }
 
     @Test
-    public void pickingAnotherContextListsItsModules() throws Exception {
-        HomeActivity home = startHome();
+    public void pickingAnotherContextListsItsModulesAndARefusedOneKeepsIt() throws Exception {
+        // The stub's data has no "alumni": the server answers 400 for it.
+        mSite.getSettings().getJSONArray("contexts").put(new JSONObject().put("id", "alumni").put("title", "Alumni"));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        HomeActivity home = start(controller);
         assertEquals(titles("*"), list(home));
         assertEquals(home.getString(R.string.home_context_switcher_text),
                 ((TextView) home.findViewById(R.id.home_context_switcher_header)).getText().toString());
-        assertEquals(List.of("Everyone", "Students", "Customize"), texts(home.getWindow().getDecorView(), R.id.contextSwitcherSegmented));
+        assertEquals(List.of("Everyone", "Students", "Alumni", "Customize"), texts(home.getWindow().getDecorView(), R.id.contextSwitcherSegmented));
         assertTrue(segment(home, "Everyone").isSelected());
 
         segment(home, "Students").performClick();
         waitFor(() -> list(home).equals(titles("students")));
         assertTrue(segment(home, "Students").isSelected());
         assertFalse(segment(home, "Everyone").isSelected());
+
+        View error = home.findViewById(R.id.fullScreenLoadingErrorTV);
+        segment(home, "Alumni").performClick();
+        waitFor(() -> error.isShown());
+        assertTrue(segment(home, "Students").isSelected());
+        assertFalse(segment(home, "Alumni").isSelected());
+
+        controller.pause().stop().restart().start().resume();   // back from a module
+        waitFor(() -> !home.findViewById(R.id.homeLoaderBar).isShown());
+        assertEquals(titles("students"), list(home));
+        segment(home, "Alumni").performClick();
+        waitFor(() -> error.isShown());
     }
 
     @Test
@@ -120,10 +135,10 @@ public class HomeTest extends AppRun {
         long now = SystemClock.uptimeMillis();
         first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, rows.getChildAt(3).getTop() + 5, 0));
-        assertEquals(titles("*", 1, 2, 3, 0), rowTitles(rows));
+        assertEquals(titles("*", 1, 2, 3, 0, 4), rowTitles(rows));
 
         controller.pause().stop().restart().start().resume();
-        waitFor(() -> list(home).equals(titles("*", 2, 3, 0)));
+        waitFor(() -> list(home).equals(titles("*", 2, 3, 0, 4)));
         assertTrue(mSite.getUsesCustomContext());
     }
 

@@ -65,6 +65,11 @@ public class PhotosTest extends AppRun {
 
     /** The Campus album's grid, from a tap on Photos and on its row, with its first page shown. */
     static PhotosAlbumActivity openCampus() throws Exception {
+        return openCampus(openAlbums());
+    }
+
+    /** The albums, from a tap on Photos. */
+    static PhotosActivity openAlbums() throws Exception {
         HomeActivity home = home();
         ViewGroup rows = home.findViewById(R.id.homeSpringboardListLayout);
         waitFor(() -> rows.getChildCount() > 0);
@@ -73,7 +78,11 @@ public class PhotosTest extends AppRun {
                 rows.getChildAt(i).performClick();
             }
         }
-        PhotosActivity albums = next(home, PhotosActivity.class).get();
+        return next(home, PhotosActivity.class).get();
+    }
+
+    /** The Campus album's grid, from a tap on its row, with its first page shown. */
+    static PhotosAlbumActivity openCampus(PhotosActivity albums) throws Exception {
         ListView list = albums.findViewById(R.id.photoAlbumLV);
         waitFor(() -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
@@ -109,7 +118,9 @@ public class PhotosTest extends AppRun {
 
     @Test
     public void albumsGridSliderFullImage() throws Exception {
-        PhotosAlbumActivity album = openCampus();
+        PhotosActivity albums = openAlbums();
+        openCampus(albums).finish();   // back without scrolling: the album keeps its first page
+        PhotosAlbumActivity album = openCampus(albums);
         PhotosGridView grid = album.findViewById(R.id.photoAlbumDetailGV);
         assertEquals("Campus", text(album.getWindow().getDecorView(), R.id.photoAlbumDetailSubtitle));
         assertEquals(24, grid.getCount());
