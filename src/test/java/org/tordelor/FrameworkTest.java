@@ -35,9 +35,8 @@ public class FrameworkTest extends AppRun {
 
     @Test
     public void launcherListsTheSitesModulesAndOpensOne() throws Exception {
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = launcher();
         final ViewGroup list = (ViewGroup) home.findViewById(R.id.homeSpringboardListLayout);
-        waitFor(() -> list.getChildCount() > 0);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i)).getText().toString());

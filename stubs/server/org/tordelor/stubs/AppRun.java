@@ -8,6 +8,8 @@ package org.tordelor.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -18,8 +20,11 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.tordelor.R;
 import org.tordelor.common.connection.MobileWebApi;
+import org.tordelor.modules.home.HomeActivity;
 import org.tordelor.site.TordelorSite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,25 @@ public abstract class AppRun {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+    }
+
+    /** Starts the app from its launcher and waits until the home screen lists the modules. */
+    public static HomeActivity launcher() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> ((ViewGroup) home.findViewById(R.id.homeSpringboardListLayout)).getChildCount() > 0);
+        return home;
+    }
+
+    /** Taps the home screen's row of the module with this title. */
+    public static void tapModule(HomeActivity home, String title) {
+        ViewGroup rows = (ViewGroup) home.findViewById(R.id.homeSpringboardListLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no module " + title);
     }
 
     /** Delivers the main looper's messages until the condition holds; fails after 10 s. */

@@ -17,8 +17,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -263,14 +261,8 @@ public class WebBridgeTest extends AppRun {
 
     /** Opens the home screen and taps the guide's row. */
     private HomeActivity tapGuide() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        LinearLayout rows = home.findViewById(R.id.homeSpringboardListLayout);
-        waitFor(() -> rows.getChildCount() > 0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals("Campus Guide")) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        HomeActivity home = launcher();
+        tapModule(home, "Campus Guide");
         return home;
     }
 

@@ -65,22 +65,15 @@ public class AthleticsTest extends AppRun {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The launcher, with its modules listed. */
-    static HomeActivity home() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> ((ViewGroup) home.findViewById(R.id.homeSpringboardListLayout)).getChildCount() > 0);
-        return home;
-    }
-
     /** The athletics home, opened from the launcher. */
     static AthleticsActivity tapAthletics(HomeActivity home) throws Exception {
-        tap((ViewGroup) home.findViewById(R.id.homeSpringboardListLayout), "Athletics");
+        tapModule(home, "Athletics");
         return follow(home, AthleticsActivity.class);
     }
 
     /** The athletics home, opened from the launcher, with its tabs loaded. */
     static AthleticsActivity openAthletics() throws Exception {
-        AthleticsActivity athletics = tapAthletics(home());
+        AthleticsActivity athletics = tapAthletics(launcher());
         waitFor(() -> ((ViewGroup) athletics.findViewById(R.id.athleticsMainTH)).getChildCount() == 2);
         assertFalse(athletics.findViewById(R.id.athleticMainLoader).isShown());
         return athletics;
@@ -126,7 +119,7 @@ public class AthleticsTest extends AppRun {
 
     @Test
     public void homeShowsTheLoadersErrorWhenTheTabsFail() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = launcher();
         String baseUrl = System.getProperty(TordelorSite.BASE_URL_PROPERTY);
         System.setProperty(TordelorSite.BASE_URL_PROPERTY, baseUrl + "/nowhere");   // the stub answers 404
         try {

@@ -70,14 +70,8 @@ public class PhotosTest extends AppRun {
 
     /** The albums, from a tap on Photos. */
     static PhotosActivity openAlbums() throws Exception {
-        HomeActivity home = home();
-        ViewGroup rows = home.findViewById(R.id.homeSpringboardListLayout);
-        waitFor(() -> rows.getChildCount() > 0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals("Photos")) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        HomeActivity home = launcher();
+        tapModule(home, "Photos");
         return next(home, PhotosActivity.class).get();
     }
 

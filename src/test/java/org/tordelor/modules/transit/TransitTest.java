@@ -72,14 +72,8 @@ public class TransitTest extends AppRun {
 
     /** From the launcher: Transit, then the route with this title; returns the screen it opens. */
     public static <T extends Activity> T openRoute(String title) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        LinearLayout rows = home.findViewById(R.id.homeSpringboardListLayout);
-        waitFor(() -> rows.getChildCount() > 0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals("Transit")) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        HomeActivity home = launcher();
+        tapModule(home, "Transit");
         TransitRoutesActivity routes = next(home);
         ListView list = listView(routes.getWindow().getDecorView());
         waitFor(() -> list.getAdapter() != null);
