@@ -117,6 +117,7 @@ public class StoryArrayAdapter extends ArrayAdapter<StoryItem> {
         }
 
         if (storyItem.getViewOptions().showImages) {
+	        ((View)v.findViewById(R.id.storyRowIVWrapper)).setVisibility(View.VISIBLE);
 	        // set image view
 	        RemoteImageView newsIV = (RemoteImageView) v
 	                .findViewById(R.id.storyRowIV);

@@ -31,7 +31,7 @@ public class StoryItemViewOptions {
         showBodyPubDate = obj.optBoolean("show_body_pubdate");
         showBodyThumbnail = obj.optBoolean("show_body_thumbnail");
         showImages = obj.optBoolean("show_images");
-        showAuthor = obj.optBoolean("show_body_author");
+        showAuthor = obj.optBoolean("show_author");
         showPubDate = obj.optBoolean("show_pubdate");
         linkDisplayText = obj.optString("show_link_display_text");
     }

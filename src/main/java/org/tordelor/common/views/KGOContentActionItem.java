@@ -126,6 +126,7 @@ public class KGOContentActionItem extends LinearLayout {
 			default:
 				break;
 		}
+		mInitialColorList = mTitleView.getTextColors();
 	}
 	
 /**************************
@@ -145,9 +146,11 @@ public class KGOContentActionItem extends LinearLayout {
 	private void initHelperStyleDefault(Context context, String initialText, int iconResId) {
 		mCurrentStyle = KGOContentActionItemStyle.KGOContentActionItemStyleDefault;
 		
-		// Adds the layout's children to this view; both style containers come from the same
+		// Adds the layout's children to this view once; both style containers come from the same
 		// layout.
-		inflate(context, R.layout.common_content_action_item, this);
+		if (findViewById(R.id.content_action_style_default) == null) {
+			inflate(context, R.layout.common_content_action_item, this);
+		}
 		
 		setNoViewVisible();
 		
@@ -185,7 +188,9 @@ public class KGOContentActionItem extends LinearLayout {
 		
 		mCurrentStyle = KGOContentActionItemStyle.KGOContentActionItemStyleBlock;
 		
-		inflate(context, R.layout.common_content_action_item, this);
+		if (findViewById(R.id.content_action_style_block) == null) {
+			inflate(context, R.layout.common_content_action_item, this);
+		}
 		
 		setNoViewVisible();
 		
@@ -283,7 +288,7 @@ public class KGOContentActionItem extends LinearLayout {
 		
 		switch (style) {
 			case KGOContentActionItemStyleDefault:
-				// -1 means no icon is applied; the earlier icon is not carried over.
+				// -1 means no new icon is applied; the icon view keeps the one it shows.
 				initHelperStyleDefault(context, mActionTextToggleOff, -1);
 				break;
 			

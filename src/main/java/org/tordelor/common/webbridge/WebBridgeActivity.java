@@ -274,6 +274,7 @@ public class WebBridgeActivity extends ModuleActivity
                     templateText.append("\n");
                 }
             } while(line != null);
+            reader.close();
 
             JSONObject configJSONObject = new JSONObject();
             String configJSON = "{}";
@@ -283,7 +284,7 @@ public class WebBridgeActivity extends ModuleActivity
                 if (cookieString != null && cookieString.length() > 0) {
                     JSONObject cookiesObject = new JSONObject();
                     for (String keyValue : cookieString.split("\\s*;\\s*")) {
-                        String[] splitKeyValue = keyValue.split("\\s*=\\s*");
+                        String[] splitKeyValue = keyValue.split("\\s*=\\s*", 2);
                         if (splitKeyValue.length == 2) {
                             cookiesObject.put(splitKeyValue[0], splitKeyValue[1]);
                         }
@@ -516,7 +517,7 @@ public class WebBridgeActivity extends ModuleActivity
             if (query != null) {
                 String[] parameters = query.split("&");
                 for(int i = 0; i < parameters.length; ++i) {
-                    String[] keyValue = parameters[i].split("=");
+                    String[] keyValue = parameters[i].split("=", 2);
                     if (keyValue.length >= 2) {
                         put(keyValue[0], Uri.decode(keyValue[1]));
                     } else if (keyValue.length == 1) {
@@ -653,7 +654,9 @@ public class WebBridgeActivity extends ModuleActivity
                 }
 
                 String buttonClickedCallback = parameters.nonemptyString("buttonClickedCallback");
-                webBridgeCallback(buttonClickedCallback, response, null);
+                if (buttonClickedCallback != null) {
+                    webBridgeCallback(buttonClickedCallback, response, null);
+                }
             }
         };
     }
@@ -882,12 +885,12 @@ public class WebBridgeActivity extends ModuleActivity
             return true;
         }
 
-        public void addMessage(String message) {
+        public synchronized void addMessage(String message) {
             mJavascriptQueue.add(message);
         }
 
         @JavascriptInterface
-        public String getLatestMessage() {
+        public synchronized String getLatestMessage() {
             return mJavascriptQueue.poll();
         }
     }

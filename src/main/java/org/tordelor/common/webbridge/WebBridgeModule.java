@@ -98,9 +98,10 @@ public class WebBridgeModule extends Module {
             public void run() {
                 try {
                     updateModuleAssets(context);
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Failed at updating assets for module=" + getTag());
+                    setUpdateStatus(AssetsUpdatedStatus.Failed);
                 }
             }
         }.start();
@@ -179,6 +180,9 @@ public class WebBridgeModule extends Module {
                 return;
             }
             copyAssetArchiveDataFile(context, archiveDataFileTempPath);
+            if (mAssetsUpdatedStatus == AssetsUpdatedStatus.Failed) {
+                return;
+            }
         } else {
             // An embedded module that has been unpacked once never updates.
             if (isEmbedded()) {
@@ -196,6 +200,9 @@ public class WebBridgeModule extends Module {
             // download.
             if (embeddedMD5 != null && embeddedMD5.equals(getLatestMD5())) {
                 copyAssetArchiveDataFile(context, archiveDataFileTempPath);
+                if (mAssetsUpdatedStatus == AssetsUpdatedStatus.Failed) {
+                    return;
+                }
             } else {
                 if (embeddedMD5 == null) {
                     Log.d(TAG, "Was not able to compute embedded MD5 for module=" + getTag()
@@ -237,7 +244,11 @@ public class WebBridgeModule extends Module {
         }
 
         File tempCurrentAssets = new File(tempAssetsPath);
-        tempCurrentAssets.renameTo(new File(assetsPath(context)));
+        if (!tempCurrentAssets.renameTo(new File(assetsPath(context)))) {
+            Log.e(TAG, "Failed to move new assets directory into place for module " + this);
+            setUpdateStatus(AssetsUpdatedStatus.Failed);
+            return;
+        }
         new File(archiveDataFileTempPath).delete();
 
         File oldAssets = new File(oldAssetsPath);
@@ -315,6 +326,8 @@ public class WebBridgeModule extends Module {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(archiveTempPath).delete();
+            setUpdateStatus(AssetsUpdatedStatus.Failed);
         }
     }
 
@@ -325,8 +338,8 @@ public class WebBridgeModule extends Module {
             url = mBridgeJSON.getJSONObject(deviceKey()).getString("url");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            // Without a url nothing can be fetched, so this is raised unchecked instead of being
-            // reported through the status.
+            // Without a url nothing can be fetched; this is raised unchecked, and the update
+            // thread reports it through the status.
             throw new RuntimeException("Failed at parsing the asset url from json for module" + this);
         }
 
@@ -529,6 +542,7 @@ public class WebBridgeModule extends Module {
             while ((byteCount = in.read(bytes)) > 0) {
                 digester.update(bytes, 0, byteCount);
             }
+            in.close();
             byte[] digest = digester.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {

@@ -27,7 +27,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.tordelor.R;
 import org.tordelor.common.activity.MapBaseActivity;
@@ -64,7 +66,7 @@ public class TransitRouteMapListActivity extends MapBaseActivity {
     Handler mVehicleUpdateHandler = new Handler(); // For updating the marker map
     
     HashMap<String, Boolean> mPendingIconUrls;
-    HashMap<String, Bitmap> mIconBitmaps = new HashMap<String, Bitmap>();
+    Map<String, Bitmap> mIconBitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     ImageDiskCache mImageDiskCache;
 
     private static SmallActivityCache<RouteItem.Direction> sDirectionCache =
@@ -342,7 +344,13 @@ public class TransitRouteMapListActivity extends MapBaseActivity {
                 public void run() {
                     for (String url : mPendingIconUrls.keySet()) {
                         byte[] bytes = mImageDiskCache.getImageBytes(url);
+                        if (bytes == null) {
+                            continue;
+                        }
                         Bitmap unscaledBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (unscaledBitmap == null) {
+                            continue;
+                        }
 
                         // Scales from the default density to the screen density. For example, a 32
                         // px icon on a 320 dpi screen becomes 32 * 320 / 160 = 64 px. The integer

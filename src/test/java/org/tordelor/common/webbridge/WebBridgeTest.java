@@ -146,12 +146,15 @@ public class WebBridgeTest extends AppRun {
 
         send(guide, "cookie/set");
         assertEquals("kgoBridge.nativeAPICallback(1,null,{});", answer(guide));
+        shadowOf(guide.mWebView).getWebViewClient().shouldOverrideUrlLoading(guide.mWebView,
+                "kgobridge://cookie/set?name=token&value=YWI=&path=%2F");
         send(guide, "console/log");
         assertNull(answer(guide));
 
         send(guide, "link/guide/about");
         WebBridgeActivity about = shown(open(guide));
         assertEquals("north", config(about).getJSONObject("KGO_WEB_BRIDGE_COOKIES").getString("campus"));
+        assertEquals("YWI=", config(about).getJSONObject("KGO_WEB_BRIDGE_COOKIES").getString("token"));
         send(about, "page/init");
         assertNull(about.mRefreshMenuItem);
         assertTrue(about.mAutoRefresh);
@@ -240,6 +243,22 @@ public class WebBridgeTest extends AppRun {
         waitFor(() -> guide.findViewById(R.id.fullScreenLoadingErrorTV).isShown());
         assertTrue(marker.exists());
         assertEquals(bundled, storedMD5());
+
+        // No entry for this device, or no url to fetch from: the update fails.
+        WebBridgeModule bare = new WebBridgeModule("5", "guide", "Campus Guide");
+        bare.setBridgeJSON(new JSONObject());
+        assertEquals(WebBridgeModule.AssetsUpdatedStatus.Failed, update(bare));
+        assertEquals(WebBridgeModule.AssetsUpdatedStatus.Failed, update(module(false, "0", null)));
+
+        // The bundled zip can't be copied (the module's folder is a file here): the update fails
+        // and leaves the folder and the stored md5 alone.
+        File assets = new File(site.assetsPath(mContext));
+        assertTrue(assets.renameTo(new File(assets + "_kept")));
+        assertTrue(assets.createNewFile());
+        prefs().edit().clear().commit();
+        assertEquals(WebBridgeModule.AssetsUpdatedStatus.Failed, update(module(true, "0", "/files/none.zip")));
+        assertTrue(assets.isFile());
+        assertNull(storedMD5());
     }
 
     private WebBridgeModule module(boolean embedded, String md5, String url) throws Exception {

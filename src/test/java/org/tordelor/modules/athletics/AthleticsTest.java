@@ -227,6 +227,9 @@ public class AthleticsTest extends AppRun {
         KGOContentActionItem block = new KGOContentActionItem(details,
                 KGOContentActionItem.KGOContentActionItemStyle.KGOContentActionItemStyleBlock, "Follow", 0);
         assertEquals("FOLLOW", text(block, R.id.content_action_title_block));
+        int color = block.<TextView>findViewById(R.id.content_action_title_block).getCurrentTextColor();
+        block.setTitleColorAsDefault();
+        assertEquals(color, block.<TextView>findViewById(R.id.content_action_title_block).getCurrentTextColor());
         final Toggle[] told = new Toggle[1];
         block.setOnActionSelectedListener((item, toggle) -> told[0] = toggle);
         block.performClick();
@@ -245,6 +248,9 @@ public class AthleticsTest extends AppRun {
         assertEquals(List.of("SHARE"), shownTitles(share));
         block.setStyle(details, KGOContentActionItem.KGOContentActionItemStyle.KGOContentActionItemStyleDefault);
         assertEquals(List.of("Follow"), shownTitles(block));
+        share.setStyle(details, KGOContentActionItem.KGOContentActionItemStyle.KGOContentActionItemStyleDefault);
+        assertEquals(List.of("Share"), shownTitles(share));
+        assertEquals(2, share.getChildCount());
     }
 
     /** The texts of the item's style containers that are visible. */
@@ -323,6 +329,9 @@ public class AthleticsTest extends AppRun {
         AthleticsSearchActivity many = search("season");
         assertEquals("Too many matches: showing the first 10", text(many.getWindow().getDecorView(), R.id.secondaryTitleBarPlainTitle));
         assertEquals(10, ((ListView) many.findViewById(R.id.searchResultsList)).getCount());
+        // The list's author flag is its own: this story shows its author in the body only.
+        assertEquals("Basketball: season tickets on sale for spring.",
+                text(row(many.findViewById(R.id.searchResultsList), 1), R.id.storyRowDeckTV));
         AthleticsSearchActivity error = search("");
         assertFalse(error.findViewById(R.id.searchResultsList).isShown());
         error.onWindowFocusChanged(true);

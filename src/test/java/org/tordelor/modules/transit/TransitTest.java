@@ -260,6 +260,29 @@ public class TransitTest extends AppRun {
         }
     }
 
+    /** Rule: a vehicle whose icon can't be had is left off the map; the others still show. */
+    @Test
+    public void vehicleWithoutIconIsLeftOff() throws Exception {
+        File data = Files.createTempDirectory("transit").toFile();
+        for (File file : sServer.file("").getParentFile().listFiles()) {
+            Files.createSymbolicLink(new File(data, file.getName()).toPath(), file.toPath());
+        }
+        JSONObject transit = sServer.data("transit.json");
+        transit.getJSONArray("routes").getJSONObject(0).getJSONArray("directions").getJSONObject(0)
+                .getJSONArray("vehicles").getJSONObject(0).put("icon", "missing.png");
+        new File(data, "transit.json").delete();
+        Files.write(new File(data, "transit.json").toPath(), transit.toString().getBytes("UTF-8"));
+        StubServer other = StubServer.start(data);
+        System.setProperty(TordelorSite.BASE_URL_PROPERTY, other.getBaseUrl());
+        try {
+            GoogleMap map = map(TransitTest.<TransitRouteMapListActivity>openMap("Campus Loop").get());
+            waitFor(() -> vehicleMarkers(map).size() == 1);
+        } finally {
+            System.setProperty(TordelorSite.BASE_URL_PROPERTY, sServer.getBaseUrl());
+            other.stop();
+        }
+    }
+
     /** Rules: a loop runs at once on resume, then an interval after each finished pass, never while paused. */
     @Test
     public void loopsPauseAndResume() {
