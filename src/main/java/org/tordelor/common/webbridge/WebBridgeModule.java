@@ -180,9 +180,6 @@ public class WebBridgeModule extends Module {
                 return;
             }
             copyAssetArchiveDataFile(context, archiveDataFileTempPath);
-            if (mAssetsUpdatedStatus == AssetsUpdatedStatus.Failed) {
-                return;
-            }
         } else {
             // An embedded module that has been unpacked once never updates.
             if (isEmbedded()) {
@@ -200,9 +197,6 @@ public class WebBridgeModule extends Module {
             // download.
             if (embeddedMD5 != null && embeddedMD5.equals(getLatestMD5())) {
                 copyAssetArchiveDataFile(context, archiveDataFileTempPath);
-                if (mAssetsUpdatedStatus == AssetsUpdatedStatus.Failed) {
-                    return;
-                }
             } else {
                 if (embeddedMD5 == null) {
                     Log.d(TAG, "Was not able to compute embedded MD5 for module=" + getTag()
@@ -225,6 +219,12 @@ public class WebBridgeModule extends Module {
                     return;
                 }
             }
+        }
+
+        // A failed copy of the bundled archive reports itself through the status, as a failed
+        // download does.
+        if (mAssetsUpdatedStatus == AssetsUpdatedStatus.Failed) {
+            return;
         }
 
         // Unzipping into a side directory leaves the live tree untouched until the swap below.
