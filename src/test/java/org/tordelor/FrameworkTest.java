@@ -49,7 +49,7 @@ public class FrameworkTest extends AppRun {
         assertEquals(photos.getModuleHomeActivity(home).getName(), started.getComponent().getClassName());
         ModuleActivity opened = (ModuleActivity) Robolectric.buildActivity(
                 photos.getModuleHomeActivity(home), started).create().get();
-        assertEquals(photos, opened.getNewModule());
+        assertEquals(photos, opened.getModule());
 
         // the title bar: the module's title and its primary options
         list.getChildAt(0).performClick();

@@ -128,7 +128,7 @@ public class TordelorSite {
         return null;
     }
 
-    /** Starts the activity for the module; the started ModuleActivity's getNewModule() is that module. */
+    /** Starts the activity for the module; the started ModuleActivity's getModule() is that module. */
     public void startActivity(Context context, Module module, Intent intent, Class<?> activityClass) {
         intent.setClass(context, activityClass);
         intent.putExtra(EXTRA_MODULE_TAG, module.getTag());

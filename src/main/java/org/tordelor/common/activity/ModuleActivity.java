@@ -62,10 +62,6 @@ public abstract class ModuleActivity extends FragmentActivity {
     }
 
     /** The module this screen was started for. */
-    public Module getNewModule() {
-        return mModule;
-    }
-
     public Module getModule() {
         return mModule;
     }

@@ -309,7 +309,7 @@ public abstract class SearchActivity<ResultItem> extends ModuleActivity {
     }
     
     protected SearchController<?> getSearchController() {
-        return getNewModule().getSearchController(this);
+        return getModule().getSearchController(this);
     }
     	
 

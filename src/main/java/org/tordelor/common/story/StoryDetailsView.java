@@ -106,16 +106,16 @@ public class StoryDetailsView extends LinearLayout {
                 @Override
                 public void onActionSelected(KGOContentActionItem v, KGOContentActionItem.Toggle toggle) {
                     if (toggle == KGOContentActionItem.Toggle.ON) {
-                        Bookmark.saveBookmark(mContext, mStoryItem.json, mContext.getNewModule().getTag(), mStoryItem.guid, System.currentTimeMillis());
+                        Bookmark.saveBookmark(mContext, mStoryItem.json, mContext.getModule().getTag(), mStoryItem.guid, System.currentTimeMillis());
                         Toast.makeText(mContext, mContext.getString(R.string.common_story_bookmark_added), Toast.LENGTH_LONG).show();
                     } else if (toggle == KGOContentActionItem.Toggle.OFF) {
-                        Bookmark.removeBookmark(mContext, mStoryItem.guid, mContext.getNewModule().getTag());
+                        Bookmark.removeBookmark(mContext, mStoryItem.guid, mContext.getModule().getTag());
                         Toast.makeText(mContext, mContext.getString(R.string.common_story_bookmark_removed), Toast.LENGTH_LONG).show();
                     }
                 }
             });
 
-            if (Bookmark.isBookmarked(mContext, mStoryItem.guid, mContext.getNewModule().getTag())) {
+            if (Bookmark.isBookmarked(mContext, mStoryItem.guid, mContext.getModule().getTag())) {
                 bookmark.setToggle(KGOContentActionItem.Toggle.ON);
             }
         } else {

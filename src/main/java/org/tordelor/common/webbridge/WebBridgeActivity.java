@@ -103,7 +103,7 @@ public class WebBridgeActivity extends ModuleActivity
 
         setupWebView();
 
-        mModule = (WebBridgeModule)getNewModule();
+        mModule = (WebBridgeModule)getModule();
 
         mLoader.setVisibility(View.VISIBLE);
         mLoader.showLoading();
@@ -447,7 +447,7 @@ public class WebBridgeActivity extends ModuleActivity
         }
         String q = uri.getEncodedQuery();
 
-        if (moduleTag.equals(this.getNewModule().getTag())) {
+        if (moduleTag.equals(this.getModule().getTag())) {
 
             boolean hasBreadcrumb=false;
 
@@ -490,7 +490,7 @@ public class WebBridgeActivity extends ModuleActivity
                 intent.putExtra(PAGE_KEY, page);
                 intent.putExtra(QUERY_KEY, q);
                 Class<? extends WebBridgeActivity> activityClass = WebBridgeActivity.class;
-                if (page.equals("index") && module != getNewModule()) {
+                if (page.equals("index") && module != getModule()) {
                     activityClass = WebBridgeHomeActivity.class;
                 }
                 TordelorSite.getCurrentSite().startActivity(mContext, module, intent, activityClass);

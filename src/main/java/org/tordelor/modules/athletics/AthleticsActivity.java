@@ -46,7 +46,7 @@ public class AthleticsActivity extends ModuleActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mModel = ((AthleticsModule) getNewModule()).getModel();
+        mModel = ((AthleticsModule) getModule()).getModel();
         mContent = (LinearLayout) getLayoutInflater().inflate(R.layout.module_athletics_main, null);
         mTabs = (LinearLayout) mContent.findViewById(R.id.athleticsMainTH);
         setContentView(mContent);
@@ -142,7 +142,7 @@ public class AthleticsActivity extends ModuleActivity {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_SPORT, sport.key);
                 intent.putExtra(EXTRA_SPORT_TITLE, sport.gendertitle + " " + sport.title);
-                TordelorSite.getCurrentSite().startActivity(AthleticsActivity.this, getNewModule(), intent,
+                TordelorSite.getCurrentSite().startActivity(AthleticsActivity.this, getModule(), intent,
                         AthleticsActivity.class);
             }
         });
@@ -219,7 +219,7 @@ public class AthleticsActivity extends ModuleActivity {
                 });
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        AthleticsScheduleActivity.launchActivity(AthleticsActivity.this, getNewModule(), games, position);
+                        AthleticsScheduleActivity.launchActivity(AthleticsActivity.this, getModule(), games, position);
                     }
                 });
             }

@@ -65,7 +65,7 @@ public class AthleticsListView extends ListView{
 			mLoader.setVisibility(View.VISIBLE);
 			mLoader.showLoading();
 			mFooterView.setTitle(mContext.getModuleString("loading_articles"));
-			AthleticsModel athleticsModel = ((AthleticsModule) mContext.getNewModule()).getModel();
+			AthleticsModel athleticsModel = ((AthleticsModule) mContext.getModule()).getModel();
 			athleticsModel.fetchStories(mContext, mAthleticsItem, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -158,7 +158,7 @@ public class AthleticsListView extends ListView{
     			// There are no header views, so list positions match indexes into newsItems.
     			StoryItem item = mAthleticsItem.newsItems.get(pos);
 				if(item.hasBody && !item.body.equals("")){
-					AthleticsDetailsActivity.launchActivity(mContext, mContext.getNewModule(), mAthleticsItem.newsItems, pos);	
+					AthleticsDetailsActivity.launchActivity(mContext, mContext.getModule(), mAthleticsItem.newsItems, pos);	
 				} else {
 	    			Intent intent = new Intent(Intent.ACTION_VIEW);
 	    			intent.setData(Uri.parse(item.link));

@@ -57,7 +57,7 @@ public class ContextSwitcher extends HomeSwitcher {
     	if (mContext instanceof ModuleActivity) {
     		Intent intent = new Intent();
     		ModuleActivity moduleActivity = (ModuleActivity) mContext;
-    		TordelorSite.getCurrentSite().startActivity(mContext, moduleActivity.getNewModule(), intent, HomeScreenSettingsActivity.class);
+    		TordelorSite.getCurrentSite().startActivity(mContext, moduleActivity.getModule(), intent, HomeScreenSettingsActivity.class);
     	}
     }
 	

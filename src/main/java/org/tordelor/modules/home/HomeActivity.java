@@ -51,7 +51,7 @@ public class HomeActivity extends ModuleActivity implements HomeModel.OnModulesU
     }
 
     HomeModel getModel() {
-        return ((HomeModule) getNewModule()).getModel();
+        return ((HomeModule) getModule()).getModel();
     }
 
     public void onLoadingStateInitiated() {

@@ -42,7 +42,7 @@ public class HomeScreenSettingsActivity extends ModuleActivity implements Dragga
     }
 
     private HomeModel getModel() {
-        return ((HomeModule) getNewModule()).getModel();
+        return ((HomeModule) getModule()).getModel();
     }
 
     /** A row pressed and let go over another row moves there. */

@@ -33,7 +33,7 @@ public class PhotosActivity extends ModuleActivity {
         mList = (ListView) findViewById(R.id.photoAlbumLV);
         mLoader = (FullScreenLoader) findViewById(R.id.photoAlbumLoader);
         mLoader.showLoading();
-        ((PhotosModule) getNewModule()).getModel().fetchAlbumItems(this, mAlbumsHandler);
+        ((PhotosModule) getModule()).getModel().fetchAlbumItems(this, mAlbumsHandler);
     }
 
     private Handler mAlbumsHandler = new Handler() {
@@ -61,7 +61,7 @@ public class PhotosActivity extends ModuleActivity {
         });
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PhotosAlbumActivity.launchActivity(PhotosActivity.this, getNewModule(), albums.get(position));
+                PhotosAlbumActivity.launchActivity(PhotosActivity.this, getModule(), albums.get(position));
             }
         });
     }

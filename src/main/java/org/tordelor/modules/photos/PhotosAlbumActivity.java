@@ -55,7 +55,7 @@ public class PhotosAlbumActivity extends ModuleActivity {
         setContentView(R.layout.module_photos_album);
         mGrid = (PhotosGridView) findViewById(R.id.photoAlbumDetailGV);
         mLoader = (FullScreenLoader) findViewById(R.id.photoAlbumDetailLoader);
-        mModel = ((PhotosModule) getNewModule()).getModel();
+        mModel = ((PhotosModule) getModule()).getModel();
         mGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -70,7 +70,7 @@ public class PhotosAlbumActivity extends ModuleActivity {
         });
         mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PhotosDetailActivity.launchActivity(PhotosAlbumActivity.this, getNewModule(), mAlbum, position);
+                PhotosDetailActivity.launchActivity(PhotosAlbumActivity.this, getModule(), mAlbum, position);
             }
         });
 

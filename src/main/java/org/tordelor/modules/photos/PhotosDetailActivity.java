@@ -95,7 +95,7 @@ public class PhotosDetailActivity extends SliderListActivity {
                 // launched with request parameters, get the album from the server
                 String feed = params.get("feed");
 
-                PhotosModel model = ((PhotosModule)getNewModule()).getModel();
+                PhotosModel model = ((PhotosModule)getModule()).getModel();
                 model.fetchPhotosForAlbum(this, photosHandler, feed);
 
                 // The loader covers the content until photosHandler receives the reply; every
@@ -225,7 +225,7 @@ public class PhotosDetailActivity extends SliderListActivity {
                     Bitmap image = mRemoteView.getImageBitmap();
                     if (image != null) {
                         PhotosViewImageActivity.launchActivity(PhotosDetailActivity.this,
-                                getNewModule(), image);
+                                getModule(), image);
                     }
 
                 }

@@ -39,7 +39,7 @@ public class TransitRouteScheduleUnavailableActivity extends ModuleActivity {
         } else {
 
             mTitleView.setText(mRoute.getTitle());
-            mSubtitleView.setText(mRoute.getCompleteSummary(this, getNewModule()));
+            mSubtitleView.setText(mRoute.getCompleteSummary(this, getModule()));
         }
     }
 

@@ -163,7 +163,7 @@ public class AthleticsTest extends AppRun {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.athleticsScheduleLocationWrapper).getVisibility());
         screen.findViewById(R.id.athleticsScheduleLinkRow).performClick();
         assertEquals("https://athletics.example.edu/games/1", shadowOf(game).getNextStartedActivity().getDataString());
-        AthleticsScheduleActivity.launchActivity(sport, sport.getNewModule(), Collections.singletonList((AthleticsScheduleItem) games.getAdapter().getItem(4)), 0);
+        AthleticsScheduleActivity.launchActivity(sport, sport.getModule(), Collections.singletonList((AthleticsScheduleItem) games.getAdapter().getItem(4)), 0);
         game = follow(sport, AthleticsScheduleActivity.class);
         assertEquals("Game details", text(game.getWindow().getDecorView(), R.id.subSliderTitleBarTitleText));
     }
@@ -301,7 +301,7 @@ public class AthleticsTest extends AppRun {
         assertEquals(View.GONE, screen.findViewById(R.id.storyFirstSubtitle).getVisibility());
         StoryItem story = new StoryItem(new org.json.JSONObject("{\"title\": \"Photo day\", \"image\": {\"src\": \"t.png\"}}"));
         story.imageSrc = "i.png";
-        AthleticsDetailsActivity.launchActivity(details, details.getNewModule(), Collections.singletonList(story), 0);
+        AthleticsDetailsActivity.launchActivity(details, details.getModule(), Collections.singletonList(story), 0);
         screen = follow(details, AthleticsDetailsActivity.class).getSliderAdapter().getScreenView(0);
         html = shadowOf((android.webkit.WebView) screen.findViewById(R.id.storyDetailsWV)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<div id=\"image\"><img class=\"image\" src=\"i.png\" /></div>"));
