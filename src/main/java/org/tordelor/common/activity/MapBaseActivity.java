@@ -119,8 +119,8 @@ public abstract class MapBaseActivity extends ModuleMapActivity {
         mSecondaryTitleBar.setVisibility(View.GONE);
     }
     
-    protected void setSecondaryTitleBarVisibility(int visiblity) { //Pass in View.VISIBLE, View.INVISIBLE, or View.GONE
-		mSecondaryTitleBar.setVisibility(visiblity);
+    protected void setSecondaryTitleBarVisibility(int visibility) { //Pass in View.VISIBLE, View.INVISIBLE, or View.GONE
+		mSecondaryTitleBar.setVisibility(visibility);
 	}
     
     protected void setSecondaryTitle(String title){
@@ -174,8 +174,8 @@ public abstract class MapBaseActivity extends ModuleMapActivity {
      * or null before any fix exists.
      */
     protected void showDeviceLocation() {
-    	LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-    	Location location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    	LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    	Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
     	if (location != null) {
     		LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());

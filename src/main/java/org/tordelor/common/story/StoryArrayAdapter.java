@@ -32,7 +32,7 @@ public class StoryArrayAdapter extends ArrayAdapter<StoryItem> {
      * Keyed by guid, with a capacity of 10. A later item with the same guid replaces the earlier
      * one.
      */
-    private HashMap<String, StoryItem> sStoriesCache = new FixedCache<String, StoryItem>(10);
+    private HashMap<String, StoryItem> mStoriesCache = new FixedCache<String, StoryItem>(10);
     
     public StoryArrayAdapter(Context context, int textViewResourceId,
             List<StoryItem> news) {
@@ -42,7 +42,7 @@ public class StoryArrayAdapter extends ArrayAdapter<StoryItem> {
         // load the items into the cache
         for (StoryItem item : news)
         {
-        	sStoriesCache.put(item.guid, item);
+        	mStoriesCache.put(item.guid, item);
         }
         
     }

@@ -40,7 +40,7 @@ public abstract class StoryDetailsActivity extends SliderListActivity {
     /**
      * Shared across instances. The story list arrives as a long key in the intent extras.
      */
-    protected static SmallActivityCache<List<StoryItem>> sStoryHashMap = new SmallActivityCache<List<StoryItem>>();
+    protected static SmallActivityCache<List<StoryItem>> sStoryCache = new SmallActivityCache<List<StoryItem>>();
     
 	  
     @SuppressWarnings("unchecked")
@@ -59,7 +59,7 @@ public abstract class StoryDetailsActivity extends SliderListActivity {
 
         		// A missing or empty list closes the activity before any screens are built.
         		// Without KEY, mStoryItems stays null and no screens are added.
-        		mStoryItems =  sStoryHashMap.get(Long.valueOf(extras.getLong(KEY)));
+        		mStoryItems =  sStoryCache.get(Long.valueOf(extras.getLong(KEY)));
         	
         		if (mStoryItems == null || mStoryItems.isEmpty()) {
 	        			

@@ -124,7 +124,7 @@ public class StoryDetailsView extends LinearLayout {
         
         webview.setFocusable(false);
         
-        String htmlString = populateHMTLTemplate();
+        String htmlString = populateHTMLTemplate();
         
         webview.getSettings().setLightTouchEnabled(true);
         webview.getSettings().setJavaScriptEnabled(true);
@@ -135,7 +135,7 @@ public class StoryDetailsView extends LinearLayout {
         webview.loadDataWithBaseURL("file:///android_res/raw/", htmlString, "text/html", "UTF-8", null);
     }
     
-    protected String populateHMTLTemplate() {
+    protected String populateHTMLTemplate() {
         String templateHtml = ResourceReader.readTextFromResource(mContext, mHtmlTemplateId);
         
         if (StoryDetailsView.sBodyTextCSS == null) {

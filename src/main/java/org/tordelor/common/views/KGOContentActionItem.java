@@ -24,7 +24,7 @@ public class KGOContentActionItem extends LinearLayout {
  * 
  ***********************/
 	
-	private static final String NAMESPACE = "http://schemas.android.com/apk/res/android";
+	private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
 	private static final String TORDELOR_NAMESPACE = "http://schemas.tordelor.org/android";
 
 	public static enum KGOContentActionItemStyle {
@@ -70,7 +70,7 @@ public class KGOContentActionItem extends LinearLayout {
 		super(context, attrs);
 				
 		if (attrs != null) {
-			int textId = attrs.getAttributeResourceValue(NAMESPACE, "text", -1);
+			int textId = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "text", -1);
 
 			String initialText = "";
 			// The default of -1 marks a missing attribute. A literal string in android:text is not
@@ -79,7 +79,7 @@ public class KGOContentActionItem extends LinearLayout {
 				initialText = getResources().getString(textId);
 			}
 			
-			int resId = attrs.getAttributeResourceValue(NAMESPACE, "src", -1);
+			int resId = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "src", -1);
 			// Inflating here creates mTitleView, which the style and color steps below need.
 			initHelperStyleDefault(context, initialText, resId);
 			
@@ -92,12 +92,12 @@ public class KGOContentActionItem extends LinearLayout {
 			}
 
 			// The text color may be given either as a color resource or as a literal color string
-			int textColorResId = attrs.getAttributeResourceValue(NAMESPACE, "textColor", -1); 
+			int textColorResId = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "textColor", -1); 
 			if (textColorResId > 0) {
 				int textColor = context.getResources().getColor(textColorResId);
 				mTitleView.setTextColor(textColor);
 			} else {
-				String colorString = attrs.getAttributeValue(NAMESPACE, "textColor"); 
+				String colorString = attrs.getAttributeValue(ANDROID_NAMESPACE, "textColor"); 
 				if (colorString!= null) {
 					mTitleView.setTextColor(Color.parseColor(colorString));
 				}
@@ -391,7 +391,7 @@ public class KGOContentActionItem extends LinearLayout {
 
 /***************************
  * 
- * Interface for ClickLister
+ * Interface for ClickListener
  * 
  ***************************/
 	

@@ -421,8 +421,8 @@ public class WebBridgeActivity extends ModuleActivity
             } catch (JSONException e) {
                 e.printStackTrace();
                 String fatalError = getResources().getString(R.string.web_bridge_fatal_error);
-                String jsonConversionFailedMessaged = getResources().getString(R.string.web_bridge_json_conversion_failed);
-                errorJSON = "{\"code\":" + JSON_CONVERT_FAILED + ",\"title\":\"" + fatalError + "\",\"message\":\"" + jsonConversionFailedMessaged + "\"}";
+                String jsonConversionFailedMessage = getResources().getString(R.string.web_bridge_json_conversion_failed);
+                errorJSON = "{\"code\":" + JSON_CONVERT_FAILED + ",\"title\":\"" + fatalError + "\",\"message\":\"" + jsonConversionFailedMessage + "\"}";
             }
 
         } else if (response != null) {
@@ -462,7 +462,7 @@ public class WebBridgeActivity extends ModuleActivity
 
             if(hasBreadcrumb) {
 
-                org.tordelor.Module module1 = TordelorSite.getCurrentSite().getModule(moduleTag);
+                org.tordelor.Module module = TordelorSite.getCurrentSite().getModule(moduleTag);
 
                 Intent intent = new Intent();
                 intent.putExtra(PAGE_KEY, page);
@@ -470,7 +470,7 @@ public class WebBridgeActivity extends ModuleActivity
                 if (mPreloadedContent.length() > 0) {
                     intent.putExtra(PRELOADED_CONTENT_KEY, mPreloadedContent);
                 }
-                TordelorSite.getCurrentSite().startActivity(mContext, module1, intent, WebBridgeActivity.class);
+                TordelorSite.getCurrentSite().startActivity(mContext, module, intent, WebBridgeActivity.class);
             }
             else
             {

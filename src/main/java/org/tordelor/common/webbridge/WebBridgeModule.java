@@ -57,8 +57,8 @@ public class WebBridgeModule extends Module {
         Unknown
     }
 
-    public void setBridgeJSON(JSONObject mBridgeJSON) {
-        this.mBridgeJSON = mBridgeJSON;
+    public void setBridgeJSON(JSONObject bridgeJSON) {
+        mBridgeJSON = bridgeJSON;
     }
 
     JSONObject getBridgeJSON() {
@@ -336,8 +336,8 @@ public class WebBridgeModule extends Module {
         String url;
         try {
             url = mBridgeJSON.getJSONObject(deviceKey()).getString("url");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             // Without a url nothing can be fetched; this is raised unchecked, and the update
             // thread reports it through the status.
             throw new RuntimeException("Failed at parsing the asset url from json for module" + this);

@@ -18,7 +18,7 @@ public class AthleticsDetailsActivity extends StoryDetailsActivity {
     /** Opens the stories' slider at position. */
     public static void launchActivity(Context context, org.tordelor.Module module, List<StoryItem> items, int position) {
         Intent intent = new Intent();
-        intent.putExtra(KEY, sStoryHashMap.put(items));
+        intent.putExtra(KEY, sStoryCache.put(items));
         intent.putExtra(SliderListActivity.START_POSITION, position);
         TordelorSite.getCurrentSite().startActivity(context, module, intent, AthleticsDetailsActivity.class);
     }

@@ -137,7 +137,7 @@ public class AthleticsModel {
                    public void onResponse(JSONObject response, long timestamp)
                            throws MobileWebApi.ServerResponseException, JSONException {
 
-                       List<AthleticsScheduleItem> items = AthleticsParser.parseShedules(response);
+                       List<AthleticsScheduleItem> items = AthleticsParser.parseSchedules(response);
                        MobileWebApi.sendSuccessMessage(uiHandler, items);
                    }
            });

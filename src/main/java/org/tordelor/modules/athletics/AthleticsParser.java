@@ -88,24 +88,24 @@ public class AthleticsParser {
     }
     
     /*
-     * Gets a athletics shedule from the json response
-     * Returns the list parsed shedules
+     * Gets the athletics schedules from the json response
+     * Returns the list of parsed schedules
 	 * */   
-	static List<AthleticsScheduleItem> parseShedules(JSONObject response) throws JSONException{
-		JSONArray jsonNewsItems = null;
-		List<AthleticsScheduleItem> sheduleItems = null;
+	static List<AthleticsScheduleItem> parseSchedules(JSONObject response) throws JSONException{
+		JSONArray jsonScheduleItems = null;
+		List<AthleticsScheduleItem> scheduleItems = null;
  		// A missing or JSON-null "results" returns null, not an empty list.
  		if(response.has("results") && !response.isNull("results")){
-			jsonNewsItems = response.getJSONArray("results");
+			jsonScheduleItems = response.getJSONArray("results");
 		}
-		if(jsonNewsItems!=null){
-			sheduleItems = new ArrayList<AthleticsScheduleItem>();
-			for(int i=0; i<jsonNewsItems.length(); i++){
-				AthleticsScheduleItem shedule = new AthleticsScheduleItem(jsonNewsItems.getJSONObject(i));
-				sheduleItems.add(shedule);
+		if(jsonScheduleItems!=null){
+			scheduleItems = new ArrayList<AthleticsScheduleItem>();
+			for(int i=0; i<jsonScheduleItems.length(); i++){
+				AthleticsScheduleItem schedule = new AthleticsScheduleItem(jsonScheduleItems.getJSONObject(i));
+				scheduleItems.add(schedule);
 			}
 		}
-		return sheduleItems;
+		return scheduleItems;
 	}
 	
 	/*

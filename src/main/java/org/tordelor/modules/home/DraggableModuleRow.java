@@ -92,7 +92,7 @@ public class DraggableModuleRow extends RelativeLayout {
 	    return mModuleTitle;	
 	}
 	
-	public boolean isModuleBeSelected() {
+	public boolean isModuleSelected() {
 		return mModuleCheckBox.isChecked();
 	}
 	

@@ -93,7 +93,7 @@ public class HomeActivity extends ModuleActivity implements HomeModel.OnModulesU
         mNotice.setTitleText(alert.getTitle());
         mNotice.setDateText(DateFormatter.displayDate("MMM d, yyyy", alert.getDate()));
         mNotice.setSummaryText(alert.getText());
-        final Module linked = alert.hasLink() ? alert.getModuleTag() : null;
+        final Module linked = alert.hasLink() ? alert.getModule() : null;
         mNotice.setAccessoryResourceId(linked != null ? R.drawable.common_action_button_chevron : 0);
         mNotice.setOnClickListener(linked == null ? null : new View.OnClickListener() {
             public void onClick(View v) {

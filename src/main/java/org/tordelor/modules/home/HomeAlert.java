@@ -51,7 +51,7 @@ public class HomeAlert {
         return mTitle;
     }
 
-    public org.tordelor.Module getModuleTag() {
+    public org.tordelor.Module getModule() {
         return TordelorSite.getCurrentSite().getModule(mModuleTag);
     }
 

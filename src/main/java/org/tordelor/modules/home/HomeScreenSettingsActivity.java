@@ -78,7 +78,7 @@ public class HomeScreenSettingsActivity extends ModuleActivity implements Dragga
         LinkedHashMap<Module, Boolean> settings = new LinkedHashMap<Module, Boolean>();
         for (int i = 0; i < mList.getChildCount(); i++) {
             DraggableModuleRow row = (DraggableModuleRow) mList.getChildAt(i);
-            settings.put(row.getModule(), row.isModuleBeSelected());
+            settings.put(row.getModule(), row.isModuleSelected());
         }
         getModel().saveCustomization(settings);
     }

@@ -46,7 +46,7 @@ public class PhotosDetailActivity extends SliderListActivity {
 
     // The saved image is only deleted in onResume() when it followed
     // a "Set Image" action.
-    private boolean mIsSetDialogPoped = false;
+    private boolean mIsSetDialogPopped = false;
     
     private FullScreenLoader mLoaderView;
 
@@ -335,7 +335,7 @@ public class PhotosDetailActivity extends SliderListActivity {
         String url = saveImage();
         if (url != null) {
             mSavedImageUri = Uri.parse(url);
-            mIsSetDialogPoped = true;
+            mIsSetDialogPopped = true;
             Intent myIntent = new Intent();
             myIntent.setAction(Intent.ACTION_ATTACH_DATA);
             myIntent.setType("image/jpeg");
@@ -366,8 +366,8 @@ public class PhotosDetailActivity extends SliderListActivity {
         super.onResume();
         // Removes the temporary copy made by setImageAs. The flag is cleared first, so later
         // resumes do not delete it again.
-        if (mIsSetDialogPoped && mSavedImageUri != null) {
-            mIsSetDialogPoped = false;
+        if (mIsSetDialogPopped && mSavedImageUri != null) {
+            mIsSetDialogPopped = false;
             getContentResolver().delete(mSavedImageUri, null, null);
         }
     }

@@ -74,10 +74,10 @@ public class PhotosModel {
 	        @Override
 	        public void onResponse(JSONObject obj, long timestamp) throws MobileWebApi.ServerResponseException, JSONException {
 	            // get the complete info about the album
-	            PhotosCategoryItem albums = new PhotosCategoryItem(obj.getJSONObject("album"));
+	            PhotosCategoryItem album = new PhotosCategoryItem(obj.getJSONObject("album"));
 	            // add the photos
-	            PhotosParser.parseAlbumItem(obj, albums);
-	            MobileWebApi.sendSuccessMessage(uiHandler, albums);
+	            PhotosParser.parseAlbumItem(obj, album);
+	            MobileWebApi.sendSuccessMessage(uiHandler, album);
 	        }
 	    });
 	}

@@ -79,8 +79,8 @@ public class TransitRouteMapListActivity extends MapBaseActivity {
         super.onCreate(savedInstance);
         try {
             MapsInitializer.initialize(this);
-        } catch (GooglePlayServicesNotAvailableException e1) {
-            e1.printStackTrace();
+        } catch (GooglePlayServicesNotAvailableException e) {
+            e.printStackTrace();
         }
         mContext = this;
         // The direction comes from a static in-process cache keyed by a long id. A missing key

@@ -215,7 +215,7 @@ public class HomeTest extends AppRun {
         JSONObject notice = new JSONObject().put("unixtime", "1768478400").put("title", "T").put("text", "X");
         HomeAlert linked = HomeAlert.factory(new JSONObject().put("link", "1").put("moduleID", "home").put("notice", notice));
         assertTrue(linked.hasLink());
-        assertEquals("home", linked.getModuleTag().getTag());
+        assertEquals("home", linked.getModule().getTag());
         assertEquals(1768478400000L, linked.getDate().getTime());
         assertEquals("T", linked.getTitle());
         assertEquals("X", linked.getText());
