@@ -3,6 +3,7 @@ package org.tordelor.common.search;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,7 +39,7 @@ public abstract class SearchActivity<ResultItem> extends ModuleActivity {
     protected TwoLineActionRow mLoadMore;
     protected FullScreenLoader mLoadingView;
     
-    protected static int SUGGESTIONS_MODE = 1;
+    protected static int SUGGESTIONS_MODE = SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES;
 
     protected KGOPlainSecondaryTitleBar mSearchResultsHeader;
     protected ListView mSearchListView;

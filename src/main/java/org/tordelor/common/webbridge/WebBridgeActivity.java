@@ -541,7 +541,7 @@ public class WebBridgeActivity extends ModuleActivity
     void handleWebBridgeDownloadFile(String url, CallbackError error) {
 
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("key_url", url);
+        intent.putExtra(DownloadService.KEY_URL, url);
         
         startService(intent);
     }

@@ -109,8 +109,8 @@ public class WebBridgeModule extends Module {
 
     private SharedPreferences getSharedPreferences(Context context) {
         if (mSharedPreferences == null) {
-            // Mode 0 is private; each module keeps its own file named from its tag.
-            mSharedPreferences = context.getSharedPreferences("WebBridge_" + getTag(), 0);
+            // Each module keeps its own private file named from its tag.
+            mSharedPreferences = context.getSharedPreferences("WebBridge_" + getTag(), Context.MODE_PRIVATE);
         }
         return mSharedPreferences;
     }
@@ -474,8 +474,8 @@ public class WebBridgeModule extends Module {
         Log.d("appq", "handleRequest( " + context + ", " + command + ", " + query + ") ");
 
         Intent intent = new Intent();
-        intent.putExtra("page", command);
-        intent.putExtra("query", query);
+        intent.putExtra(WebBridgeActivity.PAGE_KEY, command);
+        intent.putExtra(WebBridgeActivity.QUERY_KEY, query);
 
         // Only the "index" command opens the home activity; every other page opens a plain web
         // bridge activity.

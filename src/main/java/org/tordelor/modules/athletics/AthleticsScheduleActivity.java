@@ -13,6 +13,7 @@ import java.util.List;
 import org.tordelor.R;
 import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.common.activity.SliderListActivity;
+import org.tordelor.common.views.KGOSearchMenuItem;
 import org.tordelor.common.views.SliderInterface;
 import org.tordelor.common.views.TwoLineActionRow;
 import org.tordelor.lib.CommonActions;
@@ -35,7 +36,7 @@ public class AthleticsScheduleActivity extends SliderListActivity {
 		Intent intent = new Intent();
         long key = sCache.put(items);
         intent.putExtra(KEY, key);
-        intent.putExtra("start_position", pos);
+        intent.putExtra(START_POSITION, pos);
         TordelorSite.getCurrentSite().startActivity(context, module, intent, AthleticsScheduleActivity.class);
 	}
 
@@ -152,7 +153,7 @@ public class AthleticsScheduleActivity extends SliderListActivity {
     protected List<String> getMenuItemBlackList() {
         List<String> blacklist = new ArrayList<String>();
         // The search menu item is hidden on this screen.
-        blacklist.add("search");
+        blacklist.add(KGOSearchMenuItem.ID);
         return blacklist;
     }
 

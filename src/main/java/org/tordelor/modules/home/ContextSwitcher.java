@@ -63,7 +63,7 @@ public class ContextSwitcher extends HomeSwitcher {
 	
 	@Override
 	protected void onOptionSelected(final SimpleDataItem option) {
-		if (option.id.equals("tordelor.context.uses.custom")) {
+		if (option.id.equals(CUSTOM_OPTION_ID)) {
 			startCustomizeActivity();
 		
 		} else if (mSelectedItem == null || !mSelectedItem.id.equals(option.id)) {
@@ -100,7 +100,7 @@ public class ContextSwitcher extends HomeSwitcher {
 	
 	@Override
 	protected void onSegmentButtonToggled(Button button, SimpleDataItem option) {
-		if (option.id.equals("tordelor.context.uses.custom")) {
+		if (option.id.equals(CUSTOM_OPTION_ID)) {
 			selectSegment(button, false);
 		}
 	}

@@ -20,7 +20,7 @@ import org.tordelor.site.TordelorSite;
  */
 public abstract class HomeSwitcher extends LinearLayout {
 
-    private static final String CUSTOM_OPTION_ID = "tordelor.context.uses.custom";
+    protected static final String CUSTOM_OPTION_ID = "tordelor.context.uses.custom";
 
     protected Context mContext;
     /** The option that is in effect; a newly picked one becomes it once the subclass takes it. */

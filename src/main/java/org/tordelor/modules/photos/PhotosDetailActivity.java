@@ -64,7 +64,7 @@ public class PhotosDetailActivity extends SliderListActivity {
         long cacheId = sCache.put(photoCategoryItem);
         Intent intent = new Intent();
         intent.putExtra(KEY, cacheId);
-        intent.putExtra("start_position", position);
+        intent.putExtra(START_POSITION, position);
         TordelorSite.getCurrentSite().startActivity(context, module, intent, PhotosDetailActivity.class);
     }
 
@@ -132,7 +132,7 @@ public class PhotosDetailActivity extends SliderListActivity {
                     mCategory.photos = singlePhoto;
                     // The only photo left is at index 0, so the start position is reset before
                     // createScreens reads it.
-                    getIntent().putExtra("start_position", 0);
+                    getIntent().putExtra(START_POSITION, 0);
                     createScreens();
                     mLoaderView.setVisibility(View.GONE);
                 } else {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.tordelor.Module;
+import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.common.search.SearchController;
 import org.tordelor.common.views.KGOMenuItem;
 import org.tordelor.site.TordelorSite;
@@ -94,24 +95,24 @@ public class PhotosModule extends Module {
 	}
 
 	/**
-	 * Every page passes the request parameters under "module_activity.params", which the
+	 * Every page passes the request parameters under ModuleActivity.EXTRA_PARAMS, which the
 	 * activities read back as intent parameters. Unknown pages are ignored.
 	 */
 	@Override
 	protected void handleRequest(Context context, String url, Map<String, String> params) {
 		if (url.equals("index")) {
 			Intent intent = new Intent();
-			intent.putExtra("module_activity.params", new HashMap<String, String>(params));
+			intent.putExtra(ModuleActivity.EXTRA_PARAMS, new HashMap<String, String>(params));
 			launchModuleWithIntent(context, intent);
 
 		} else if (url.equals(PAGE_ALBUM)) {
 			Intent intent = new Intent();
-			intent.putExtra("module_activity.params", new HashMap<String, String>(params));
+			intent.putExtra(ModuleActivity.EXTRA_PARAMS, new HashMap<String, String>(params));
 			TordelorSite.getCurrentSite().startActivity(context, this, intent, PhotosAlbumActivity.class);
 
 		} else if (url.equals(PAGE_SHOW)) {
 			Intent intent = new Intent();
-			intent.putExtra("module_activity.params", new HashMap<String, String>(params));
+			intent.putExtra(ModuleActivity.EXTRA_PARAMS, new HashMap<String, String>(params));
 			TordelorSite.getCurrentSite().startActivity(context, this, intent, PhotosDetailActivity.class);
 		}
 	}
