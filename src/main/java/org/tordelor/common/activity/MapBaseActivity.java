@@ -70,7 +70,7 @@ public abstract class MapBaseActivity extends ModuleMapActivity {
         setContentView(R.layout.common_map_list_toggle);
     
         mMapContainer = (ObservableRelativeLayout) findViewById(R.id.map_mapContainer);
-        mListContainer = (View) findViewById(R.id.map_listContainer);
+        mListContainer = findViewById(R.id.map_listContainer);
         
         mMap = ((SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map_mapview))

@@ -117,7 +117,7 @@ public class StoryArrayAdapter extends ArrayAdapter<StoryItem> {
         }
 
         if (storyItem.getViewOptions().showImages) {
-	        ((View)v.findViewById(R.id.storyRowIVWrapper)).setVisibility(View.VISIBLE);
+	        v.findViewById(R.id.storyRowIVWrapper).setVisibility(View.VISIBLE);
 	        // set image view
 	        RemoteImageView newsIV = (RemoteImageView) v
 	                .findViewById(R.id.storyRowIV);
@@ -127,7 +127,7 @@ public class StoryArrayAdapter extends ArrayAdapter<StoryItem> {
 	        newsIV.setURL(storyItem.thumbnailSrc);
         } else
         {
-        	((View)v.findViewById(R.id.storyRowIVWrapper)).setVisibility(View.GONE);
+        	v.findViewById(R.id.storyRowIVWrapper).setVisibility(View.GONE);
          
         }
         

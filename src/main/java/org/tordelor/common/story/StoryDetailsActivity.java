@@ -59,7 +59,7 @@ public abstract class StoryDetailsActivity extends SliderListActivity {
 
         		// A missing or empty list closes the activity before any screens are built.
         		// Without KEY, mStoryItems stays null and no screens are added.
-        		mStoryItems =  sStoryCache.get(Long.valueOf(extras.getLong(KEY)));
+        		mStoryItems =  sStoryCache.get(extras.getLong(KEY));
         	
         		if (mStoryItems == null || mStoryItems.isEmpty()) {
 	        			

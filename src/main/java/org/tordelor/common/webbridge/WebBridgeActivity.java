@@ -36,6 +36,7 @@ import java.util.LinkedList;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.tordelor.Module;
 import org.tordelor.R;
 import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.common.connection.SharedCookieStore;
@@ -152,7 +153,7 @@ public class WebBridgeActivity extends ModuleActivity
             mPreloadedContent = "";
         }
 
-        final android.os.Handler uiHandler = new android.os.Handler();
+        final Handler uiHandler = new Handler();
         mModule.addAssetsUpdatedListener(new WebBridgeModule.AssetsUpdatedStatusListener() {
             @Override
             public void onAssetsUpdatedStatusChanged(WebBridgeModule.AssetsUpdatedStatus status) {
@@ -240,7 +241,7 @@ public class WebBridgeActivity extends ModuleActivity
 
     @TargetApi(16)
     private void setupWebView() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // pages loaded from file:// may access content from any origin
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
@@ -462,7 +463,7 @@ public class WebBridgeActivity extends ModuleActivity
 
             if(hasBreadcrumb) {
 
-                org.tordelor.Module module = TordelorSite.getCurrentSite().getModule(moduleTag);
+                Module module = TordelorSite.getCurrentSite().getModule(moduleTag);
 
                 Intent intent = new Intent();
                 intent.putExtra(PAGE_KEY, page);
@@ -483,7 +484,7 @@ public class WebBridgeActivity extends ModuleActivity
             LoginActivity.launchActivityForResult(this, page, WEB_BRIDGE_LOGIN_ACTIVITY_REQUEST);
 
         } else {
-            org.tordelor.Module module = TordelorSite.getCurrentSite().getModule(moduleTag);
+            Module module = TordelorSite.getCurrentSite().getModule(moduleTag);
 
             if (module instanceof WebBridgeModule) {
                 Intent intent = new Intent();
@@ -729,10 +730,10 @@ public class WebBridgeActivity extends ModuleActivity
 
         Date expires = null;
         if (durationString != null) {
-            Integer duration = Integer.parseInt(durationString);
+            int duration = Integer.parseInt(durationString);
             if (duration != 0) {
                 long currentTime = System.currentTimeMillis();
-                expires = new Date(currentTime + (duration.intValue() * 1000L));
+                expires = new Date(currentTime + (duration * 1000L));
             }
         }
 
@@ -903,7 +904,7 @@ public class WebBridgeActivity extends ModuleActivity
     }
 
     @Override
-    protected org.tordelor.Module restoreModuleFromSavedState(Bundle savedInstanceState) {
+    protected Module restoreModuleFromSavedState(Bundle savedInstanceState) {
         WebBridgeModule module = (WebBridgeModule)super.restoreModuleFromSavedState(savedInstanceState);
         try {
             JSONObject json = new JSONObject(savedInstanceState.getString("bridgeJSON"));

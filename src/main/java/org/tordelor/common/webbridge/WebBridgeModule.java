@@ -369,7 +369,7 @@ public class WebBridgeModule extends Module {
             }
 
             @Override
-            public void onError(org.tordelor.common.connection.ConnectionWrapper.ErrorType error) {
+            public void onError(ConnectionWrapper.ErrorType error) {
                 setUpdateStatus(AssetsUpdatedStatus.Failed);
             }
         });

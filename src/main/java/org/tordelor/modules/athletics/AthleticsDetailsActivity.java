@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.tordelor.Module;
 import org.tordelor.common.activity.SliderListActivity;
 import org.tordelor.common.story.StoryDetailsActivity;
 import org.tordelor.common.story.StoryItem;
@@ -16,7 +17,7 @@ import org.tordelor.site.TordelorSite;
 public class AthleticsDetailsActivity extends StoryDetailsActivity {
 
     /** Opens the stories' slider at position. */
-    public static void launchActivity(Context context, org.tordelor.Module module, List<StoryItem> items, int position) {
+    public static void launchActivity(Context context, Module module, List<StoryItem> items, int position) {
         Intent intent = new Intent();
         intent.putExtra(KEY, sStoryCache.put(items));
         intent.putExtra(SliderListActivity.START_POSITION, position);

@@ -6,11 +6,12 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.tordelor.Module;
 import org.tordelor.common.search.SearchController;
 import org.tordelor.common.views.KGOMenuItem;
 import org.tordelor.common.views.KGOSearchMenuItem;
 
-public class AthleticsModule extends org.tordelor.Module {
+public class AthleticsModule extends Module {
 
     public AthleticsModule(String moduleNumber, String moduleTag, String moduleName) {
 		super(moduleNumber, moduleTag, moduleName);

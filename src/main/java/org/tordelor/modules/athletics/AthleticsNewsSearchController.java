@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import java.util.HashMap;
 import java.util.List;
 
+import org.tordelor.Module;
 import org.tordelor.common.search.SearchController;
 import org.tordelor.common.search.SearchResults;
 import org.tordelor.common.story.StoryArrayAdapter;
@@ -16,7 +17,7 @@ import org.tordelor.common.story.StoryItem;
 
 public class AthleticsNewsSearchController extends SearchController<StoryItem> {
 
-    public AthleticsNewsSearchController(Context context, org.tordelor.Module module) {
+    public AthleticsNewsSearchController(Context context, Module module) {
         super(context, module);
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.tordelor.Module;
 import org.tordelor.R;
 import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.common.activity.SliderListActivity;
@@ -32,7 +33,7 @@ public class AthleticsScheduleActivity extends SliderListActivity {
     private LayoutInflater mInflater;
     String mDateFormatString;
     
-	static void launchActivity(Context context, org.tordelor.Module module, List<AthleticsScheduleItem> items, int pos) {
+	static void launchActivity(Context context, Module module, List<AthleticsScheduleItem> items, int pos) {
 		Intent intent = new Intent();
         long key = sCache.put(items);
         intent.putExtra(KEY, key);
@@ -99,11 +100,11 @@ public class AthleticsScheduleActivity extends SliderListActivity {
     		// Each call inflates a fresh view and rebinds the fields that onSelected uses, so
     		// getView must run before onSelected.
     		View view = mInflater.inflate(R.layout.module_athletics_schedule, null);
-    		mTitleTV = ((TextView)view.findViewById(R.id.athleticsScheduleTitle));
-    		mTimeTV = ((TextView)view.findViewById(R.id.athleticsScheduleTime));
-    		mLocationTV = ((TextView)view.findViewById(R.id.athleticsScheduleLocation));
-    		mLocationWrapper = (View)view.findViewById(R.id.athleticsScheduleLocationWrapper);
-    		mLinkRow = ((TwoLineActionRow)view.findViewById(R.id.athleticsScheduleLinkRow));
+    		mTitleTV = (TextView)view.findViewById(R.id.athleticsScheduleTitle);
+    		mTimeTV = (TextView)view.findViewById(R.id.athleticsScheduleTime);
+    		mLocationTV = (TextView)view.findViewById(R.id.athleticsScheduleLocation);
+    		mLocationWrapper = view.findViewById(R.id.athleticsScheduleLocationWrapper);
+    		mLinkRow = (TwoLineActionRow)view.findViewById(R.id.athleticsScheduleLinkRow);
     		return view;
     	}
 

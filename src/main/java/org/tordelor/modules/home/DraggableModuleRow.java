@@ -11,11 +11,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.tordelor.Module;
 import org.tordelor.R;
 
 public class DraggableModuleRow extends RelativeLayout {
 
-	private org.tordelor.Module mModule;
+	private Module mModule;
 	private CheckBox mModuleCheckBox;
 	private ImageView mModuleIcon;
 	private TextView  mModuleTitleTV;
@@ -23,7 +24,7 @@ public class DraggableModuleRow extends RelativeLayout {
 	
 	private ModuleSettingsListener mListener;
 	
-	public DraggableModuleRow(Context context,org.tordelor.Module module,AttributeSet attrs) {
+	public DraggableModuleRow(Context context,Module module,AttributeSet attrs) {
 		super(context);
 		
 		mModule = module;
@@ -64,7 +65,7 @@ public class DraggableModuleRow extends RelativeLayout {
 		return mListener;
 	}
 	
-	public org.tordelor.Module getModule() {
+	public Module getModule() {
 		return mModule;
 	}
 	

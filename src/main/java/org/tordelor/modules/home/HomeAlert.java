@@ -4,6 +4,7 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.tordelor.Module;
 import org.tordelor.site.TordelorSite;
 
 public class HomeAlert {
@@ -51,7 +52,7 @@ public class HomeAlert {
         return mTitle;
     }
 
-    public org.tordelor.Module getModule() {
+    public Module getModule() {
         return TordelorSite.getCurrentSite().getModule(mModuleTag);
     }
 

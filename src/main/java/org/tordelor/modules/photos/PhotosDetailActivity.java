@@ -40,7 +40,7 @@ public class PhotosDetailActivity extends SliderListActivity {
      */
     private static final String KEY = "key";
 
-    private org.tordelor.modules.photos.PhotosCategoryItem mCategory;
+    private PhotosCategoryItem mCategory;
     private static final int MENU_SET_REQUEST_CODE = 0;
     private Uri mSavedImageUri;
 
@@ -170,7 +170,7 @@ public class PhotosDetailActivity extends SliderListActivity {
      */
     private void createScreens() {
         for (PhotosItem photoItem : mCategory.getPhotos()) {
-            addScreen(this.new PhotoDetailScreen(photoItem), photoItem.title);
+            addScreen(new PhotoDetailScreen(photoItem), photoItem.title);
         }
         setPosition(getPositionValue());
     }
@@ -285,9 +285,7 @@ public class PhotosDetailActivity extends SliderListActivity {
          */
         private String formatDate(String date) {
             String formatString = getString(R.string.photos_date_format);
-            Long timestamp = Long.parseLong(date);
-            long lVal = timestamp*1000;     
-            return DateFormatter.displayTimestamp(formatString, lVal);
+            return DateFormatter.displayTimestamp(formatString, Long.parseLong(date) * 1000);
         }
 
     }
@@ -318,7 +316,7 @@ public class PhotosDetailActivity extends SliderListActivity {
         if (getBitmap() != null) {
             // The slider position indexes getPhotos() because createScreens added the screens in
             // list order.
-            PhotosItem photoItem = (PhotosItem)mCategory.getPhotos().get(getPosition());
+            PhotosItem photoItem = mCategory.getPhotos().get(getPosition());
             // insertImage returns the content URI of the new Gallery entry as a string, or null
             // when the insert fails.
             url = MediaStore.Images.Media.insertImage(getContentResolver(), image, photoItem.title, photoItem.description);

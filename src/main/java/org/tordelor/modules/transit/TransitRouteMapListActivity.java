@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.tordelor.Module;
 import org.tordelor.R;
 import org.tordelor.common.activity.MapBaseActivity;
 import org.tordelor.common.connection.MobileWebApi;
@@ -173,7 +174,7 @@ public class TransitRouteMapListActivity extends MapBaseActivity {
     }
 
     protected void setupServiceIcon() {
-        RemoteImageView ri = ((RemoteImageView) findViewById(R.id.map_lowerRightImageView));
+        RemoteImageView ri = (RemoteImageView) findViewById(R.id.map_lowerRightImageView);
         ri.setVisibility(View.VISIBLE);
         String imgUrl = mDirection.getRoute().getService().getImgUrl();
         ri.setURL(imgUrl);
@@ -355,8 +356,8 @@ public class TransitRouteMapListActivity extends MapBaseActivity {
                         // Scales from the default density to the screen density. For example, a 32
                         // px icon on a 320 dpi screen becomes 32 * 320 / 160 = 64 px. The integer
                         // division truncates.
-                        int width = unscaledBitmap.getWidth() * displayDpi / (int) DisplayMetrics.DENSITY_DEFAULT;
-                        int height = unscaledBitmap.getHeight() * displayDpi / (int) DisplayMetrics.DENSITY_DEFAULT;
+                        int width = unscaledBitmap.getWidth() * displayDpi / DisplayMetrics.DENSITY_DEFAULT;
+                        int height = unscaledBitmap.getHeight() * displayDpi / DisplayMetrics.DENSITY_DEFAULT;
                         Bitmap bitmap = Bitmap.createScaledBitmap(unscaledBitmap, width, height, true);    
                         
                         if (bitmap != null) {
@@ -511,7 +512,7 @@ public class TransitRouteMapListActivity extends MapBaseActivity {
      * Puts the direction in the static cache and sends only its id, which onCreate looks up under
      * DIRECTIONS_CACHE_KEY. noAnimation suppresses the transition.
      */
-    public static void launch(Context context, final org.tordelor.Module module, RouteItem.Direction direction, boolean noAnimation) {
+    public static void launch(Context context, final Module module, RouteItem.Direction direction, boolean noAnimation) {
         Intent intent = new Intent(context, TransitScheduleSliderActivity.class);
         
         long directionsCacheId = sDirectionCache.put(direction);

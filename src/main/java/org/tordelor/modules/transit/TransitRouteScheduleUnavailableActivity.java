@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import org.tordelor.Module;
 import org.tordelor.R;
 import org.tordelor.common.activity.ModuleActivity;
 import org.tordelor.lib.SmallActivityCache;
@@ -27,8 +28,8 @@ public class TransitRouteScheduleUnavailableActivity extends ModuleActivity {
         setContentView(R.layout.module_transit_schedule_unavailable_header);
 
 
-        mTitleView = ((TextView) findViewById(R.id.transitScheduleRouteDirectionTitle));
-        mSubtitleView = ((TextView) findViewById(R.id.transitScheduleRouteDirectionSubtitle));    
+        mTitleView = (TextView) findViewById(R.id.transitScheduleRouteDirectionTitle);
+        mSubtitleView = (TextView) findViewById(R.id.transitScheduleRouteDirectionSubtitle);    
 
         // The route is read from a static cache by id. If the entry is not there, the screen
         // closes without showing anything.
@@ -68,7 +69,7 @@ public class TransitRouteScheduleUnavailableActivity extends ModuleActivity {
      * Puts the route in the cache and passes only its id, which onCreate reads back under
      * ROUTE_CACHE_KEY.
      */
-    public static void launch(Context context, org.tordelor.Module module, RouteItem route, boolean noAnimation) {
+    public static void launch(Context context, Module module, RouteItem route, boolean noAnimation) {
         Intent intent = new Intent(context, TransitRouteScheduleUnavailableActivity.class);
         
         long routeCacheId = sRoutesCache.put(route);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.tordelor.Module;
 import org.tordelor.R;
 
 public class TransitScheduleHeader {
@@ -20,9 +21,9 @@ public class TransitScheduleHeader {
      * Fills the title and subtitle of a header made by createView.
      */
     public static void populateScheduleHeader(View header, RouteItem.Direction direction, int directionCount,
-            Context context, org.tordelor.Module module) {
-        TextView title = ((TextView) header.findViewById(R.id.transitScheduleRouteDirectionTitle));
-        TextView subtitle = ((TextView) header.findViewById(R.id.transitScheduleRouteDirectionSubtitle));
+            Context context, Module module) {
+        TextView title = (TextView) header.findViewById(R.id.transitScheduleRouteDirectionTitle);
+        TextView subtitle = (TextView) header.findViewById(R.id.transitScheduleRouteDirectionSubtitle);
         
         String titleText;
         // The direction name goes on a second line only when the route has more than one direction
