@@ -40,9 +40,7 @@ public class StoryDetailsView extends LinearLayout {
         mDateFormatString = context.getResources().getString(R.string.common_story_date_format);
         mHtmlTemplateId = R.raw.common_story_detail;
 
-        String infraService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater vi;
-        vi = (LayoutInflater)context.getSystemService(infraService);
+        LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         vi.inflate(R.layout.common_story_detail, this);
         
         webview = (StoryDetailsWebView)findViewById(R.id.storyDetailsWV);

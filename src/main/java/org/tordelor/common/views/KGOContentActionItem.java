@@ -330,11 +330,9 @@ public class KGOContentActionItem extends LinearLayout {
 	 * null in that style.
 	 */
 	public void setTitle(String title) {
-		String s = 
+		mTitleView.setText(
 				mCurrentStyle == KGOContentActionItemStyle.KGOContentActionItemStyleBlock ? 
-						title.toUpperCase() : title;
-				
-		mTitleView.setText(s);
+						title.toUpperCase() : title);
 	}
 	
 	/**

@@ -130,21 +130,14 @@ public class WebBridgeModule extends Module {
     }
 
     private String deviceLayoutExtension() {
-        Tordelor.UserInterfaceLayout layout = Tordelor.getUserInterfaceLayout();
-        String s;
-
-        switch (layout) {
+        switch (Tordelor.getUserInterfaceLayout()) {
         case HANDSET:
-            s = "";
-            break;
+            return "";
         case TABLET:
-            s = "-tablet";
-            break;
+            return "-tablet";
         default:
-            s = null;
+            return null;
         }
-
-        return s;
     }
 
     /**
@@ -237,8 +230,7 @@ public class WebBridgeModule extends Module {
         if (currentAssets.exists()) {
             // Renaming aside rather than deleting lets the new tree move into place before the old
             // one is removed.
-            boolean result = currentAssets.renameTo(new File(oldAssetsPath));
-            if (!result) {
+            if (!currentAssets.renameTo(new File(oldAssetsPath))) {
                 Log.e(TAG, "Failed to move old assets directory out of the way for module " + this);
             }
         }
@@ -554,13 +546,12 @@ public class WebBridgeModule extends Module {
                 }
                 hexString.append(slice);
             }
-            Log.d("md5", "" + hexString.toString());
+            Log.d("md5", hexString.toString());
             mEmbeddedMD5 = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (IOException io) {
-            String message = io.getMessage();
-            Log.i(TAG, "failed to get md5 of embedded file: " + message);
+            Log.i(TAG, "failed to get md5 of embedded file: " + io.getMessage());
         }
 
         // On a read failure the last value computed successfully is returned, or null if none was.

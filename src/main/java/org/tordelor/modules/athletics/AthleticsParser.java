@@ -64,7 +64,6 @@ public class AthleticsParser {
     			item.newsItems = newsItems;
     		}
     	}
-    	return;
     }
     
     /*

@@ -89,8 +89,7 @@ public class ContextSwitcher extends HomeSwitcher {
 						   }
 					   });
 				
-				AlertDialog alertDlg = builder.create();
-				alertDlg.show();
+				builder.create().show();
 			
 			} else {
 				updateContext(option.id);

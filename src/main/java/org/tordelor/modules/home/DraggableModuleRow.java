@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -40,11 +39,11 @@ public class DraggableModuleRow extends RelativeLayout {
 	
 	private void initViews(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View localView = inflater.inflate(R.layout.module_home_draggable_module_row,this );
+		inflater.inflate(R.layout.module_home_draggable_module_row,this );
 		
-		mModuleCheckBox = (CheckBox)localView.findViewById(R.id.settingsModuleCheckBox);
-		mModuleIcon = (ImageView)localView.findViewById(R.id.settingsModuleIcon);
-		mModuleTitleTV = (TextView)localView.findViewById(R.id.settingsModuleTitle);
+		mModuleCheckBox = (CheckBox)findViewById(R.id.settingsModuleCheckBox);
+		mModuleIcon = (ImageView)findViewById(R.id.settingsModuleIcon);
+		mModuleTitleTV = (TextView)findViewById(R.id.settingsModuleTitle);
 
 	}
 	

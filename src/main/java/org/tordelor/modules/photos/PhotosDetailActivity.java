@@ -313,7 +313,7 @@ public class PhotosDetailActivity extends SliderListActivity {
     private String saveImage() {
         String url = null;
         Bitmap image = getBitmap();
-        if (getBitmap() != null) {
+        if (image != null) {
             // The slider position indexes getPhotos() because createScreens added the screens in
             // list order.
             PhotosItem photoItem = mCategory.getPhotos().get(getPosition());

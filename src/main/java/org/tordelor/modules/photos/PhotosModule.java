@@ -3,7 +3,6 @@ package org.tordelor.modules.photos;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,8 +62,7 @@ public class PhotosModule extends Module {
     }
 
 	public long getLong(Context context, String key, long defValue) {
-		SharedPreferences prefs = getModuleSharedPreferences(context);
-        return prefs.getLong(key, defValue);
+        return getModuleSharedPreferences(context).getLong(key, defValue);
     }
 
 	private PhotosModel mModel;

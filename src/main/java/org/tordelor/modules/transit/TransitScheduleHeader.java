@@ -13,8 +13,7 @@ public class TransitScheduleHeader {
     public static View createView(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so the caller must attach the view itself.
-        View view = inflater.inflate(R.layout.module_transit_schedule_stops_header, null);
-        return view;
+        return inflater.inflate(R.layout.module_transit_schedule_stops_header, null);
     }
     
     /**
@@ -44,7 +43,6 @@ public class TransitScheduleHeader {
      * @return header LinearLayout of segments 
      */
     public static LinearLayout findSegmentsHeader(View header) {
-        LinearLayout segmentsHeader = ((LinearLayout) header.findViewById(R.id.transitScheduleHeaderLL));
-        return segmentsHeader;
+        return (LinearLayout) header.findViewById(R.id.transitScheduleHeaderLL);
     }
 }
